@@ -1,0 +1,135 @@
+package com.syratec.frontend.validation;
+
+import com.syratec.frontend.db.tables.ConfigUserTable;
+import com.syratec.frontend.manager.ExceptionManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UserValidation {
+
+	private static volatile UserValidation userValidation = null;
+	private final static Logger logger = LoggerFactory.getLogger(FarmValidation.class);
+	private final static ExceptionManager exception = ExceptionManager.instance();
+
+	// Double-checked locking on the volatile field: the instance is created at
+	// most once and the same instance is returned on every call.
+	public static UserValidation instance() {
+		if (userValidation == null) {
+			synchronized (UserValidation.class) {
+				if (userValidation == null) {
+					userValidation = new UserValidation();
+				}
+			}
+		}
+
+		return userValidation;
+	}
+
+	/**
+	 * Returns the trimmed id, so callers should keep the return value, not their input.
+	 */
+	public String validateUserUid(String userUid, boolean isExist, boolean doesNotExist) {
+		if (logger.isDebugEnabled()) {
+			logger.debug("Trying to validate user id [" + userUid + "] isExist [" + isExist + "] doesNotExist [" + doesNotExist + "] ");
+		}
+
+		// Whitespace-only input and "0" count as missing, the same as null.
+		if (userUid == null || userUid.isEmpty() || userUid.trim().isEmpty() || userUid.trim().equals("0")) {
+			exception.thrw(2200001, "Could not find user id while validating user ");
+		}
+		userUid = userUid.trim();
+
+		// The limit applies after trimming; e.g. 50 characters with surrounding spaces passes.
+		if (userUid.length() > 50) {
+			exception.thrw(2200004, "The user id [" + userUid + "] is larger than 50 characters [" + userUid.length() + " > 50 ] ");
+		}
+
+		// isExist requires the id to be absent; doesNotExist requires it to be present. With both
+		// true, one of the two checks fails for any id.
+		if (isExist && ConfigUserTable.instance().isColExist("userUid", userUid)) {
+			exception.thrw(2200010, "The user id [" + userUid + "] already exist ");
+		}
+
+		if (doesNotExist && !ConfigUserTable.instance().isColExist("userUid", userUid)) {
+			exception.thrw(2200016, "The user id [" + userUid + "] does not exist ");
+		}
+
+		if (logger.isDebugEnabled()) {
+			logger.debug("User id [" + userUid + "] successfully validated");
+		}
+
+		return userUid;
+	}
+
+	public String validateFirstName(String firstName) {
+		if (logger.isDebugEnabled()) {
+			logger.debug("Trying to validate first name [" + firstName + "]");
+		}
+
+		if (firstName == null || firstName.isEmpty() || firstName.trim().isEmpty() || firstName.trim().equals("0")) {
+			exception.thrw(2200017, "Could not find first name while validating user ");
+		}
+		// Both limits below count trimmed characters, so surrounding spaces never count toward
+		// 250.
+		firstName = firstName.trim();
+
+		if (firstName.length() > 250) {
+			exception.thrw(2200014, "The first name [" + firstName + "] is larger than 250 characters [" + firstName.length() + " > 250 ] ");
+		}
+
+		if (logger.isDebugEnabled()) {
+			logger.debug("First name [" + firstName + "] successfully validated");
+		}
+
+		return firstName;
+	}
+
+	public String validateLastName(String lastName) {
+		if (logger.isDebugEnabled()) {
+			logger.debug("Trying to validate lastName [" + lastName + "]");
+		}
+		if (lastName == null || lastName.isEmpty() || lastName.trim().isEmpty() || lastName.trim().equals("0")) {
+			exception.thrw(2200018, "Could not find last name while validating user ");
+		}
+		lastName = lastName.trim();
+
+		if (lastName.length() > 250) {
+			exception.thrw(2200015, "The last name [" + lastName + "] is larger than 250 characters [" + lastName.length() + " > 250 ] ");
+		}
+
+		if (logger.isDebugEnabled()) {
+			logger.debug("LName [" + lastName + "] successfully validated");
+		}
+
+		return lastName;
+	}
+
+	public int validateUserType(String type) {
+		if (logger.isDebugEnabled()) {
+			logger.debug("Trying to validate type");
+		}
+
+		int intType = 0;
+
+		if (type == null || type.isEmpty()) {
+			exception.thrw(2200013, "Could not find type ");
+		}
+
+		if (logger.isDebugEnabled()) {
+			logger.debug("type is successfully validated");
+		}
+
+		return intType;
+	}
+
+	public int validateCallTimeout(int timeout) {
+		// Zero means not set and becomes 100000; negative values are returned unchanged.
+		if (timeout == 0) {
+			timeout = 100000;
+		}
+
+		return timeout;
+
+	}
+}
