@@ -322,12 +322,14 @@ public class FEManager {
 		// set `content-type` header
 		headers.setContentType(MediaType.APPLICATION_JSON);
 		String data = null;
-		if (url.contains("$"))
+		// The whole query goes out as the template value, so no "{...}" or "${...}" in the command is
+		// expanded as a URI template variable.
+		if (url.contains("?"))
 		{
-			String[] vars = url.split("\\$", 2);
-			data = "$"+vars[1];
+			String[] vars = url.split("\\?", 2);
+			data = vars[1];
 			url = vars[0];
-			url = url + "{data}";
+			url = url + "?{data}";
 		}
 
 		logger.info("sendGet URL: [GET]" + url + "  retries = " + retry);
