@@ -201,7 +201,7 @@ public class StationMonitorModel {
 			 } else {
 				// Not same freeswitch, create leg b and bridge it
 				 String originate_str = "originate {sip_from_uri='FS_Monitor',origination_caller_id_name='FS_monitor',origination_caller_id_number='FS_monitor'"			 
-						 				+ ",hangup_after_bridge=true,jitterbuffer_msec=120:200:20";
+						 				+ ",hangup_after_bridge=true,jitterbuffer_msec=120:200:20,";
 				 if (codecString != null) originate_str += codecString;
 				 originate_str += "call_type=monitor,event_id=" + eventId + ",backend_api=monitor}";
 				 originate_str += "sofia/sipinterface/" + callDialog2.getSipToUser() + "@" + callDialog2.getIpv4() + " &park()";
