@@ -61,7 +61,9 @@ public class CallPlayToneModel {
             log.warn("insufficient params");
             FEManager.instance().throwExceptionModel( Level.WARN, 404, "CallPlayToneModelCanNotFindFrequencies", "Cannot find the freq1 or freq2 or type param in call play tone api");
         }
-        if (StringUtils.isEmpty(data.get("freq1")) && StringUtils.isEmpty(data.get("freq2")) && StringUtils.isEmpty(data.get("duration"))) {
+        if (((!StringUtils.isEmpty(data.get("freq1")) && !data.get("freq1").contentEquals("0"))
+                || (!StringUtils.isEmpty(data.get("freq2")) && !data.get("freq2").contentEquals("0")))
+                && StringUtils.isEmpty(data.get("duration"))) {
             log.warn("insufficient params");
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallPlayToneModelCanNotFindDuration", "Cannot find the duration param in call play tone api");
         }
