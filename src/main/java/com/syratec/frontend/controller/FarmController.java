@@ -145,6 +145,8 @@ public class FarmController extends BaseController {
 			long errorCode = 0;
 
 			for (int i = 0; i < clusters.size() && result.getErrorCode() == 0L; i++) {
+				if (clusters.get(i).getFeVip().contentEquals(model.getFeVip()))
+					continue;
 				if ((ConfManager.instance().getDataCenterType() == 0
 						&& clusters.get(i).getRegion().equalsIgnoreCase(ConfManager.instance().getRegion()))
 						|| (ConfManager.instance().getDataCenterType() == 1)) {
@@ -320,7 +322,7 @@ public class FarmController extends BaseController {
 		String cmd = "fsctl pause_check";
 		String response = fsm.send(cmd, ip);
 
-		if (StringUtils.isBlank(response)) {
+		if (StringUtils.isBlank(response) || response.contains("-ERR")) {
 			status = "No Response from Freeswitch Service,Freeswitch might not be running";
 		} else {
 			logger.debug("Result is :" + response);
