@@ -208,8 +208,8 @@ public class ConfigDomainTable {
 	
 	public List<String> getDomainUids()
 	{
-		// Despite the method name, this returns the domainId column of every row, as strings.
-		String query = "SELECT domainId FROM ConfigDomain;";
+		// The domainUid of every row.
+		String query = "SELECT domainUid FROM ConfigDomain;";
 		
     RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		List<String> list=DBMysqlManager.instance().mysqlExecSelectMultiRows(query, null,rowMapper,true);
