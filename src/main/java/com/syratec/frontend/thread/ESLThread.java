@@ -20,7 +20,7 @@ public class ESLThread implements Runnable {
 	 * The MDC is copied when the object is built, on the calling thread, so run() on a worker
 	 * thread can log with the caller's context.
 	 */
-	private Map<?,?> mdc = MDC.getCopyOfContextMap();
+	private Map<String, String> mdc = MDC.getCopyOfContextMap();
 	
 	private String command = null;
 	private String ipv4 = null;

@@ -1,0 +1,60 @@
+package com.syratec.frontend;
+
+import com.syratec.frontend.controller.MDCFilter;
+
+import javax.sql.DataSource;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import stubs.FreeSwitchStub;
+import stubs.VccStub;
+
+/**
+ * The program's own web context (WEB-INF/frontend-servlet.xml) on the MariaDB of scripts/db.sh,
+ * with the FreeSWITCH and VCC stand-ins on the ports of conf/frontend.properties. Every test starts
+ * on empty tables and cleared stand-ins.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextConfiguration("file:src/main/webapp/WEB-INF/frontend-servlet.xml")
+public abstract class WebTestBase {
+    protected static FreeSwitchStub fs;
+    protected static VccStub vcc;
+
+    @Autowired
+    private WebApplicationContext context;
+    @Autowired
+    private DataSource dataSource;
+
+    protected MockMvc mvc;
+    protected JdbcTemplate jdbc;
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        if (fs == null) {
+            fs = FreeSwitchStub.start(8088);
+            vcc = VccStub.start(8090);
+        }
+    }
+
+    @Before
+    public void cleanUp() {
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(new MDCFilter()).build();
+        jdbc = new JdbcTemplate(dataSource);
+        for (String table : jdbc.queryForList("SHOW TABLES", String.class)) {
+            jdbc.execute("DELETE FROM " + table);
+        }
+        fs.clear();
+        vcc.clear();
+    }
+}
