@@ -10,13 +10,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
 /**
  * Turns what the handlers throw into the reply: the HTTP code and texts of an ExceptionView or
  * DBExceptionView, or a 500 with the id and message of an NVoipRuntimeException, each as a
- * ResponseView JSON body.
+ * ResponseView JSON body. As an advice it does the same for the controllers that do not extend it.
  */
+@ControllerAdvice
 public class BaseController {
 	private static final Logger logger = LoggerFactory.getLogger(BaseController.class);
 
