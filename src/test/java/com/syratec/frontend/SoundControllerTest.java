@@ -1,0 +1,83 @@
+package com.syratec.frontend;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+public class SoundControllerTest extends WebTestBase {
+
+    private void domain() throws Exception {
+        send(post("/rs/svc/farm/farm1"), "{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\","
+                + "\"feVip\":\"127.0.0.1\",\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}")
+                .andExpect(status().isOk());
+        send(post("/rs/svc/domain/dom1"), "{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
+                + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}").andExpect(status().isOk());
+    }
+
+    private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private String ok(String response) {
+        return "{\"httpResponseCode\":200,\"response\":\"" + response + "\",\"responseMessage\":\"SUCCESS\"}";
+    }
+
+    private int sounds() {
+        return jdbc.queryForObject("SELECT COUNT(*) FROM ConfigSound", Integer.class);
+    }
+
+    @Test
+    public void addGetUpdateAndDeleteSound() throws Exception {
+        domain();
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"/sounds/na.wav\"}")
+                .andExpect(status().isOk()).andExpect(content().string(ok("Successfully added the csound")));
+        assertEquals("notAvailable /sounds/na.wav", jdbc.queryForObject("SELECT CONCAT(s.type, ' ', s.path) FROM ConfigSound s "
+                + "JOIN ConfigDomain d ON d.domainId = s.domainId WHERE s.soundUid='s1' AND d.domainUid='dom1'", String.class));
+        mvc.perform(get("/rs/svc/sound/s1")).andExpect(status().isOk()).andExpect(content().string(
+                "{\"soundId\":\"s1\",\"domainId\":\"dom1\",\"type\":\"notAvailable\",\"path\":\"/sounds/na.wav\"}"));
+
+        send(put("/rs/svc/sound/s1"), "{\"path\":\"/sounds/na2.wav\"}").andExpect(status().isOk())
+                .andExpect(content().string(ok("Successfully updated the sound")));
+        assertEquals("/sounds/na2.wav", jdbc.queryForObject("SELECT path FROM ConfigSound WHERE soundUid='s1'", String.class));
+
+        mvc.perform(delete("/rs/svc/sound/s1")).andExpect(status().isOk())
+                .andExpect(content().string(ok("Successfully deleted the Sound")));
+        assertEquals(0, sounds());
+    }
+
+    @Test
+    public void soundsNeedDomainPathAndAnExistingSound() throws Exception {
+        domain();
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"path\":\"/sounds/na.wav\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000002")));
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000002")));
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"nodom\",\"path\":\"/sounds/na.wav\"}")
+                .andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("The domain [nodom] does not exist [s1]")));
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"/sounds/na.wav\"}")
+                .andExpect(status().isOk());
+        send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"/sounds/other.wav\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        assertEquals(1, sounds());
+
+        send(put("/rs/svc/sound/s1"), "{}").andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("Error code:1000002")));
+        send(put("/rs/svc/sound/s9"), "{\"path\":\"/sounds/na2.wav\"}").andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("Error code:1000001")));
+        mvc.perform(delete("/rs/svc/sound/s9")).andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("Error code:1000001")));
+        mvc.perform(get("/rs/svc/sound/s9")).andExpect(status().isOk()).andExpect(content().string(""));
+        assertEquals("/sounds/na.wav", jdbc.queryForObject("SELECT path FROM ConfigSound WHERE soundUid='s1'", String.class));
+    }
+}
