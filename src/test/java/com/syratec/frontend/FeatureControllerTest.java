@@ -32,14 +32,7 @@ public class FeatureControllerTest extends WebTestBase {
     }
 
     private void user() throws Exception {
-        mvc.perform(post("/rs/svc/farm/farm1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\",\"feVip\":\"127.0.0.1\","
-                        + "\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}"))
-                .andExpect(status().isOk());
-        mvc.perform(post("/rs/svc/domain/dom1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
-                        + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}"))
-                .andExpect(status().isOk());
+        addFarmAndDomain();
         mvc.perform(post("/rs/svc/user/u1").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}"))
                 .andExpect(status().isOk());

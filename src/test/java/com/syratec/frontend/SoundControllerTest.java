@@ -16,13 +16,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 public class SoundControllerTest extends WebTestBase {
 
-    private void domain() throws Exception {
-        send(post("/rs/svc/farm/farm1"), "{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\","
-                + "\"feVip\":\"127.0.0.1\",\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}")
-                .andExpect(status().isOk());
-        send(post("/rs/svc/domain/dom1"), "{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
-                + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}").andExpect(status().isOk());
-    }
 
     private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
         return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
@@ -38,7 +31,7 @@ public class SoundControllerTest extends WebTestBase {
 
     @Test
     public void addGetUpdateAndDeleteSound() throws Exception {
-        domain();
+        addFarmAndDomain();
         send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"/sounds/na.wav\"}")
                 .andExpect(status().isOk()).andExpect(content().string(ok("Successfully added the csound")));
         assertEquals("notAvailable /sounds/na.wav", jdbc.queryForObject("SELECT CONCAT(s.type, ' ', s.path) FROM ConfigSound s "
@@ -57,7 +50,7 @@ public class SoundControllerTest extends WebTestBase {
 
     @Test
     public void soundsNeedDomainPathAndAnExistingSound() throws Exception {
-        domain();
+        addFarmAndDomain();
         send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"path\":\"/sounds/na.wav\"}")
                 .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000002")));
         send(post("/rs/svc/sound/s1/addNotAvailable"), "{\"domainId\":\"dom1\",\"path\":\"\"}")

@@ -158,12 +158,7 @@ public class StateControllerTest extends WebTestBase {
     }
 
     private void farmDomainAndSoftphone(String stationId, long sipUsername) throws Exception {
-        call(post("/rs/svc/farm/farm1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\",\"feVip\":\"127.0.0.1\","
-                        + "\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}"));
-        call(post("/rs/svc/domain/dom1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
-                        + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}"));
+        addFarmAndDomain();
         call(post("/rs/svc/station/" + stationId).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"domainId\":\"dom1\",\"sipUsername\":" + sipUsername + ",\"ha1\":\"abc\"}"));
     }

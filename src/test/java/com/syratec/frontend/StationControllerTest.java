@@ -26,7 +26,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void postGetDeleteStation() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         JsonNode reply = call(post(STATION + "st1").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"domainId\":\"dom1\",\"sipUsername\":1001,\"ha1\":\"abc\"}"), 200);
         assertEquals("Successfully added station", reply.get("response").asText());
@@ -47,7 +47,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void stationRulesAndErrors() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         // An unknown domain is refused and nothing is stored.
         JsonNode reply = call(post(STATION + "st1").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"domainId\":\"nodomain\",\"sipUsername\":1001,\"ha1\":\"abc\"}"), 500);
@@ -76,7 +76,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void connectOriginatesToSoftphone() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         softphone("st1", 1001);
 
         JsonNode reply = call(put(STATION + "st1/event/ev1/connect").contentType(MediaType.APPLICATION_JSON)
@@ -95,7 +95,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void connectByStationTypeAndErrors() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         call(put("/rs/svc/feature/PROXY_FOR_AGENT_CONNECT/domain/dom1/disable"), 200);
         // Without the proxy feature a softphone is called at its registered contact.
         softphone("st1", 1001);
@@ -130,7 +130,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void silentMonitorAcrossHostsThenStop() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         softphone("sup", 2001);
         softphone("agent", 2002);
         dialog("127.0.0.1", "sup-uuid", "2001");
@@ -162,7 +162,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void monitorModesOnOneHost() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         softphone("sup", 2001);
         softphone("agent", 2002);
         softphone("idle", 2003);
@@ -199,7 +199,7 @@ public class StationControllerTest extends WebTestBase {
 
     @Test
     public void webrtcSupervisorMonitorCarriesCodecString() throws Exception {
-        farmAndDomain();
+        addFarmAndDomain();
         softphone("sup", 2001);
         softphone("agent", 2002);
         // The supervisor's call is known only by the user of its registered contact.
@@ -219,14 +219,6 @@ public class StationControllerTest extends WebTestBase {
         return new ObjectMapper().readTree(body);
     }
 
-    private void farmAndDomain() throws Exception {
-        call(post("/rs/svc/farm/farm1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\",\"feVip\":\"127.0.0.1\","
-                        + "\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}"), 200);
-        call(post("/rs/svc/domain/dom1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
-                        + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}"), 200);
-    }
 
     private void softphone(String stationId, long sipUsername) throws Exception {
         call(post(STATION + stationId).contentType(MediaType.APPLICATION_JSON)

@@ -27,16 +27,6 @@ public class UserControllerTest extends WebTestBase {
             + ",to_user=18005550199}";
     private static final String GATEWAY = "sofia/gateway/${distributor outbound-gateways ${sofia profile sipinterface gwlist down}}/18005550199";
 
-    private void domain() throws Exception {
-        mvc.perform(post("/rs/svc/farm/farm1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\",\"feVip\":\"127.0.0.1\","
-                        + "\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}"))
-                .andExpect(status().isOk());
-        mvc.perform(post("/rs/svc/domain/dom1").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
-                        + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}"))
-                .andExpect(status().isOk());
-    }
 
     private ResultActions addUser(String userId, String body) throws Exception {
         return mvc.perform(post("/rs/svc/user/" + userId).contentType(MediaType.APPLICATION_JSON).content(body));
@@ -62,7 +52,7 @@ public class UserControllerTest extends WebTestBase {
 
     @Test
     public void addGetListAndDeleteUser() throws Exception {
-        domain();
+        addFarmAndDomain();
         addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\" Ann \",\"lastName\":\"Lee\",\"type\":\"0\"}")
                 .andExpect(status().isOk())
                 .andExpect(content().string("{\"httpResponseCode\":200,\"response\":\"Successfully added user\",\"responseMessage\":\"SUCCESS\"}"));
@@ -81,7 +71,7 @@ public class UserControllerTest extends WebTestBase {
 
     @Test
     public void dialOriginatesOnTheFarmCore() throws Exception {
-        domain();
+        addFarmAndDomain();
         addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}");
 
         dial("u1", "{\"number\":\"18005550199\",\"ani\":\"4085550100\",\"timeout\":30000}")
@@ -93,7 +83,7 @@ public class UserControllerTest extends WebTestBase {
 
     @Test
     public void addAndLookupRejectBadOrUnknownUsers() throws Exception {
-        domain();
+        addFarmAndDomain();
         String ann = "{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}";
         addUser("u1", ann).andExpect(status().isOk());
         addUser("u1", ann).andExpect(status().isInternalServerError())
@@ -114,7 +104,7 @@ public class UserControllerTest extends WebTestBase {
 
     @Test
     public void dialChecksItsInputAndAddsAnUnknownUserOfAGivenDomain() throws Exception {
-        domain();
+        addFarmAndDomain();
         addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}");
 
         dial("u1", "{\"number\":\"18005550199\",\"timeout\":30000}").andExpect(status().isNotFound())

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -15,6 +16,9 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import stubs.FreeSwitchStub;
 import stubs.VccStub;
@@ -56,5 +60,17 @@ public abstract class WebTestBase {
         }
         fs.clear();
         vcc.clear();
+    }
+
+    /** Farm farm1 (every address 127.0.0.1, region SCL) and its domain dom1 reporting to the VCC stand-in. */
+    protected void addFarmAndDomain() throws Exception {
+        mvc.perform(post("/rs/svc/farm/farm1").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"region\":\"SCL\",\"coreVip\":\"127.0.0.1\",\"beVip\":\"127.0.0.1\",\"feVip\":\"127.0.0.1\","
+                        + "\"outboundProxy\":\"127.0.0.1\",\"stationRegistrar\":\"127.0.0.1\"}"))
+                .andExpect(status().isOk());
+        mvc.perform(post("/rs/svc/domain/dom1").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domainId\":\"dom1\",\"farmId\":\"farm1\",\"domainName\":\"Domain one\","
+                        + "\"vccUrl\":\"http://127.0.0.1:8090/vcc\"}"))
+                .andExpect(status().isOk());
     }
 }
