@@ -9,7 +9,7 @@ if ! mariadb-admin --socket="$sock" -uroot ping >/dev/null 2>&1; then
     rm -rf "$data" && mkdir -p "$data"
     mariadb-install-db --user="$(id -un)" --datadir="$data/db" --auth-root-authentication-method=normal >"$data/install.log" 2>&1
     mariadbd --no-defaults --user="$(id -un)" --datadir="$data/db" --socket="$sock" --port=3316 \
-        --bind-address=127.0.0.1 --pid-file="$data/mysqld.pid" --log-error="$data/error.log" &
+        --bind-address=127.0.0.1 --pid-file="$data/mysqld.pid" --log-error="$data/error.log" >"$data/mariadbd.out" 2>&1 &
     for _ in $(seq 60); do mariadb-admin --socket="$sock" -uroot ping >/dev/null 2>&1 && break; sleep 0.5; done
 fi
 mariadb --socket="$sock" -uroot <<SQL

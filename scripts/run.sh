@@ -9,5 +9,5 @@ scripts/db.sh
 mvn -B -q package -DskipTests
 java stubs/FreeSwitchStub.java 8088 > target/freeswitch-stub.log 2>&1 &
 java stubs/VccStub.java 8090 > target/vcc-stub.log 2>&1 &
-trap 'kill $(jobs -p) 2>/dev/null' EXIT
+trap 'kill $(jobs -p) 2>/dev/null; mariadb-admin --socket=target/mariadb/mysqld.sock -uroot shutdown' EXIT
 mvn -B cargo:run
