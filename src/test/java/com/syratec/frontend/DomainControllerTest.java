@@ -10,64 +10,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Domains and conference creation. Every domain sits on farm f1 (region SCL, core 127.0.0.1), made
- * through the farm route; with a POP (ATL) its frontend is on 127.0.0.2:8080, played here by a small
- * server that records what is forwarded to it.
+ * through the farm route; with a POP (ATL), whose frontend WebTestBase plays on 127.0.0.2:8080.
  */
 public class DomainControllerTest extends WebTestBase {
     private static final String DOMAIN = "/rs/svc/domain/";
     private static final String VCC = "http://127.0.0.1:8090/vcc";
 
     private static final ObjectMapper json = new ObjectMapper();
-    private static final List<String> popRequests = new CopyOnWriteArrayList<>();
-    private static HttpServer popFrontend;
-
-    @BeforeClass
-    public static void startPopFrontend() throws IOException {
-        popFrontend = HttpServer.create(new InetSocketAddress("127.0.0.2", 8080), 0);
-        popFrontend.createContext("/frontend/", ex -> {
-            popRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
-                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = "{\"httpResponseCode\":200,\"response\":\"SUCCESS\",\"responseMessage\":\"SUCCESS\"}"
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        popFrontend.start();
-    }
-
-    @AfterClass
-    public static void stopPopFrontend() {
-        popFrontend.stop(0);
-    }
-
-    @Before
-    public void clearPop() {
-        popRequests.clear();
-    }
 
     @Test
     public void postDomain() throws Exception {
@@ -247,19 +207,6 @@ public class DomainControllerTest extends WebTestBase {
 
     private Object farmId() {
         return jdbc.queryForObject("SELECT farmId FROM ConfigFarm WHERE farmUid='f1'", Long.class);
-    }
-
-    private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
-        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private static String ok(String response) {
-        return "{\"httpResponseCode\":200,\"response\":\"" + response + "\",\"responseMessage\":\"SUCCESS\"}";
-    }
-
-    private static String error(long code, String message) {
-        return "{\"httpResponseCode\":500,\"response\":\"Build Version:12.0.30 " + message
-                + "\",\"responseMessage\":\"Error code:" + code + "\"}";
     }
 
     /** The POP's frontend got exactly one request for d1, carrying the body as this frontend received it. */

@@ -24,23 +24,17 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import stubs.FreeSwitchStub;
 
 /**
  * Farm and POP topology, the farm monitor routes and FreeSWITCH maintenance. This frontend is the
  * data-center one (dataCenterType=1, region SCL, own feVip 127.0.0.1); its POP ATL has its frontend
- * on 127.0.0.2:8080, played here by a small server that records what is forwarded to it. The
- * backend's version is served from the files of stubs/backend on 127.0.0.1:8080.
+ * on 127.0.0.2:8080 (WebTestBase). The backend's version is served from the files of stubs/backend on 127.0.0.1:8080.
  */
 public class FarmControllerTest extends WebTestBase {
     private static final String FARM = "/rs/svc/farm/";
@@ -48,9 +42,7 @@ public class FarmControllerTest extends WebTestBase {
     private static final String POP = vips("ATL", "127.0.0.2");
 
     private static final ObjectMapper json = new ObjectMapper();
-    private static final List<String> popRequests = new CopyOnWriteArrayList<>();
     private static HttpServer backend;
-    private static HttpServer popFrontend;
 
     @BeforeClass
     public static void startServers() throws IOException {
@@ -58,25 +50,11 @@ public class FarmControllerTest extends WebTestBase {
         backend.createContext("/backend/", ex -> reply(ex,
                 Files.readAllBytes(Paths.get("stubs", ex.getRequestURI().getPath()))));
         backend.start();
-        popFrontend = HttpServer.create(new InetSocketAddress("127.0.0.2", 8080), 0);
-        popFrontend.createContext("/frontend/", ex -> {
-            popRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
-                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply(ex, "{\"httpResponseCode\":200,\"response\":\"SUCCESS\",\"responseMessage\":\"SUCCESS\"}"
-                    .getBytes(StandardCharsets.UTF_8));
-        });
-        popFrontend.start();
     }
 
     @AfterClass
     public static void stopServers() {
         backend.stop(0);
-        popFrontend.stop(0);
-    }
-
-    @Before
-    public void clearPop() {
-        popRequests.clear();
     }
 
     @Test
@@ -236,19 +214,6 @@ public class FarmControllerTest extends WebTestBase {
 
     private int count(String table) {
         return jdbc.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class);
-    }
-
-    private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
-        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private static String ok(String response) {
-        return "{\"httpResponseCode\":200,\"response\":\"" + response + "\",\"responseMessage\":\"SUCCESS\"}";
-    }
-
-    private static String error(long code, String message) {
-        return "{\"httpResponseCode\":500,\"response\":\"Build Version:12.0.30 " + message
-                + "\",\"responseMessage\":\"Error code:" + code + "\"}";
     }
 
     /** The POP's frontend got exactly one request, carrying the body as this frontend received it. */

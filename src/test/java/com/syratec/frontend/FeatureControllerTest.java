@@ -22,9 +22,6 @@ public class FeatureControllerTest extends WebTestBase {
         return mvc.perform(put(path));
     }
 
-    private String ok(String response) {
-        return "{\"httpResponseCode\":200,\"response\":\"" + response + "\",\"responseMessage\":\"SUCCESS\"}";
-    }
 
     private List<String> rows() {
         return jdbc.queryForList("SELECT CONCAT_WS(' ', domainUid, feature, featureStatus) FROM ConfigFeature ORDER BY feature, domainUid",

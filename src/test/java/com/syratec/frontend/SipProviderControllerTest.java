@@ -10,9 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** SIP providers (/rs/svc/provider) and their error codes (/rs/svc/providerErrorCodes). */
 public class SipProviderControllerTest extends WebTestBase {
@@ -20,13 +17,6 @@ public class SipProviderControllerTest extends WebTestBase {
     private static final String P1 = "{\"name\":\"carrier\",\"flags\":\"f1\",\"fromUser\":\"fu\",\"fromDomain\":\"fd\","
             + "\"toDomain\":\"td\",\"inboundDelay\":\"100\"}";
 
-    private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
-        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private String ok(String response) {
-        return "{\"httpResponseCode\":200,\"response\":\"" + response + "\",\"responseMessage\":\"SUCCESS\"}";
-    }
 
     private String row(String sql) {
         return jdbc.queryForObject(sql, String.class);
