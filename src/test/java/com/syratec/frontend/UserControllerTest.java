@@ -53,14 +53,16 @@ public class UserControllerTest extends WebTestBase {
     @Test
     public void addGetListAndDeleteUser() throws Exception {
         addFarmAndDomain();
-        addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\" Ann \",\"lastName\":\"Lee\",\"type\":\"0\"}")
+        addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\" Ann \",\"lastName\":\"Lee\",\"type\":\"1\"}")
                 .andExpect(status().isOk())
                 .andExpect(content().string("{\"httpResponseCode\":200,\"response\":\"Successfully added user\",\"responseMessage\":\"SUCCESS\"}"));
         assertEquals(Collections.singletonMap("firstName", "Ann"), jdbc.queryForMap(
                 "SELECT u.firstName FROM ConfigUser u JOIN ConfigDomain d ON d.domainId = u.domainId WHERE u.userUid='u1' AND d.domainUid='dom1'"));
 
         mvc.perform(get("/rs/svc/user/u1")).andExpect(status().isOk())
-                .andExpect(content().string("{\"userId\":\"u1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":0}"));
+                .andExpect(content().string("{\"userId\":\"u1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":1}"));
+        mvc.perform(get("/rs/svc/domain/dom1")).andExpect(status().isOk())
+                .andExpect(content().string(containsString("\"users\":[{\"userId\":\"u1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":1}]")));
         mvc.perform(get("/rs/svc/user/get")).andExpect(status().isOk()).andExpect(content().string("[\"u1\"]"));
 
         mvc.perform(delete("/rs/svc/user/u1")).andExpect(status().isOk())

@@ -110,8 +110,6 @@ public class UserValidation {
 			logger.debug("Trying to validate type");
 		}
 
-		int intType = 0;
-
 		if (type == null || type.isEmpty()) {
 			exception.thrw(2200013, "Could not find type ");
 		}
@@ -120,7 +118,7 @@ public class UserValidation {
 			logger.debug("type is successfully validated");
 		}
 
-		return intType;
+		return Integer.parseInt(type);
 	}
 
 	public int validateCallTimeout(int timeout) {
