@@ -313,6 +313,16 @@ public class CallControllerTest extends WebTestBase {
         assertEquals("CallPlayModelCanNotFindFile", refused(404, "a/event/ev1/play", "{}"));
         assertEquals("CallAcceptModelInvalidVccUrl", refused(400, "a/event/ev1/accept", "{\"vccUrl\":\"http://x;hangup_after_bridge=true\"}"));
         assertEquals("CallStartRecgModelCanNotFindParams", refused(404, "a/event/ev1/startRecg", "{\"recgParams\":[{\"content-id\":\"g1\"}]}"));
+        // values that would add variables, arguments or commands to what is sent to FreeSWITCH
+        assertEquals("CallBridgeModelInvalidEventId", refused(400, "a/event/ev1,hangup_after_bridge=false/bridge/b", "{}"));
+        // the controller answers every refusal of connectToAI as a 500
+        refused(500, "a/event/ev1/connectToAI", "{\"moduleName\":\"m1\",\"projectName\":\"p,x=1}\",\"provider\":\"prov\"}");
+        assertEquals("CallPlayToneModelInvalidParam", refused(400, "a/event/ev1/playTone", "{\"freq1\":\"440;v=-30\",\"duration\":\"500\"}"));
+        assertEquals("CallSetVariablesModelInvalidCmd", refused(400, "a/setVariables", "{\"cmd\":\"uuid_kill b1\"}"));
+        assertEquals("CallStartMOHModelInvalidMOH", refused(400, "a/event/ev1/startMoh", "{\"moh\":\"jazz both\"}"));
+        call("a/event/ev1/record", "{\"file\":\"/tmp/r.wav\",\"recMaxSilence\":\"500;RECORD_STEREO=true\"}").andExpect(status().isOk())
+                .andExpect(content().string(reply(400, "Invalid silence or time param",
+                        "The recMaxSilence, recMaxInitialSilence and recMaxTime params must be numbers")));
 
         call("nope/event/ev1/hangup", "{}").andExpect(status().isOk())
                 .andExpect(content().string(reply(500, "Error getting the uuid for the callid", "nope")));

@@ -89,9 +89,11 @@ public class CallAnswerModel {
 					delay = provider.getInboundDelay();
 				}
 				
-				// Whenever providerId is non-zero, delay ends up as the ConfManager post-answer
-				// delay, capped at 100000. For example, 250000 becomes 100000.
-				delay = ConfManager.instance().getPostAnswerDelay();
+				// A provider without its own inbound delay takes the ConfManager post-answer delay.
+				// Either is capped at 100000. For example, 250000 becomes 100000.
+				if (delay == 0) {
+					delay = ConfManager.instance().getPostAnswerDelay();
+				}
 				// cap the post answer delay
 				if (delay >= (long) 100000 ) {
 					delay = (long) 100000;

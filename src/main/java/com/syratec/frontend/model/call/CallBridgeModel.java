@@ -66,6 +66,9 @@ public class CallBridgeModel {
         if(StringUtils.isEmpty(this.callid) || StringUtils.isEmpty(toCallid)  || StringUtils.isEmpty(this.eventId)){
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallBridgeModelCanNotFindCallId","Cannot find the callid  or toCallid or eventid in call bridge api");
         }
+        if(!isValidEventId(this.eventId)){
+            FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallBridgeModelInvalidEventId","Invalid eventid in call bridge api");
+        }
 
         // get the from_to call id
         String cmd = null;
@@ -339,6 +342,7 @@ public class CallBridgeModel {
                         Thread.sleep(ConfManager.instance().getPostBridgeDelay());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     log.debug("CallBridgeModel returning 200OK");
                     return new ResponseView(200, "Sent Originate request", "ESL request sent");
@@ -398,6 +402,20 @@ public class CallBridgeModel {
 
 
         }
+    }
+
+    /**
+     * eventId goes into uuid_setvar_multi and into an originate variable block, so it may hold no
+     * separator, brace, quote, whitespace or line break.
+     */
+    private static boolean isValidEventId(String value) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void logResponse(String res)

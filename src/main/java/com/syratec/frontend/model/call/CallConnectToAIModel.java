@@ -68,6 +68,10 @@ public class CallConnectToAIModel {
                 || data.get("provider") == null ||  data.get("provider").toString().isEmpty()){
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallConnectToAIModel","Cannot find moduleName or projectName or provider parameters");
         }
+        if (!isValidVarValue(eventId) || !isValidVarValue(data.get("moduleName").toString())
+                || !isValidVarValue(data.get("projectName").toString()) || !isValidVarValue(data.get("provider").toString())) {
+            FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallConnectToAIModelInvalidParameter","Invalid eventid, moduleName, projectName or provider in CallConnectToAI api");
+        }
         StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
         if((callDialog == null || StringUtils.isEmpty(callDialog.getUuid()) || callDialog.getIpv4()==null) )
         {
@@ -159,5 +163,17 @@ public class CallConnectToAIModel {
 
     }
 
-
+    /**
+     * The value goes into the originate variable block, the dial string or uuid_setvar_multi, so it may
+     * hold no separator, brace, quote, whitespace or line break.
+     */
+    private static boolean isValidVarValue(String value) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

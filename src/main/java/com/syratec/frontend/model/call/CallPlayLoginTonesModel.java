@@ -53,7 +53,7 @@ public class CallPlayLoginTonesModel {
 			String uuid = callDialog.getUuid();
 			log.debug("CallPlayLoginTones getView() DB  replied with uuid:" + uuid);
 			
-			String cmd = "uuid_broadcast " + uuid + " tone_stream://v=0;%(200,0,500,0);%(200,0,750,0)%(200,0,1000,0);|event_id="
+			String cmd = "uuid_broadcast " + uuid + " tone_stream://v=0;%(200,0,500,0);%(200,0,750,0);%(200,0,1000,0);|event_id="
 			+ eventId + "|backend_api=playLoginTones aleg";
 			String ret = fsm.runFSThread(cmd, callDialog.getIpv4(), null, false);
 			if (StringUtils.isNotBlank(ret) && ret.contains("-ERR")) {

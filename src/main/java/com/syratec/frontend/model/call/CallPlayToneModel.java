@@ -67,6 +67,11 @@ public class CallPlayToneModel {
             log.warn("insufficient params");
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallPlayToneModelCanNotFindDuration", "Cannot find the duration param in call play tone api");
         }
+        if (!isValidToneValue(data.get("freq1")) || !isValidToneValue(data.get("freq2")) || !isValidToneValue(data.get("dcb1"))
+                || !isValidToneValue(data.get("dcb2")) || !isValidToneValue(data.get("duration"))) {
+            log.warn("invalid params");
+            FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallPlayToneModelInvalidParam", "Invalid freq1, freq2, dcb1, dcb2 or duration param in call play tone api");
+        }
         StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
         if (callDialog != null && !StringUtils.isEmpty(callDialog.getUuid())) {
             uuid = callDialog.getUuid();
@@ -116,6 +121,13 @@ public class CallPlayToneModel {
             return new ResponseView(500, "Error getting the uuid for the callid", callid);
         }
 
+    }
+
+    /**
+     * The tone values go into the tone_stream argument of uuid_broadcast, so each one given must be a number.
+     */
+    private static boolean isValidToneValue(String value) {
+        return StringUtils.isEmpty(value) || value.matches("-?[0-9]+(\\.[0-9]+)?");
     }
 
 }

@@ -61,6 +61,10 @@ public class CallRecordModel {
             log.warn("Invalid file param in call record api");
             return new ResponseView(400, "Invalid file param", "The file param must not contain line breaks");
         }
+        if (!isValidNumber(data.get("recMaxSilence")) || !isValidNumber(data.get("recMaxInitialSilence")) || !isValidNumber(data.get("recMaxTime"))) {
+            log.warn("Invalid silence or time param in call record api");
+            return new ResponseView(400, "Invalid silence or time param", "The recMaxSilence, recMaxInitialSilence and recMaxTime params must be numbers");
+        }
 
         StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
         if (callDialog != null && callDialog.getUuid() != null) {
@@ -191,6 +195,13 @@ public class CallRecordModel {
             return new ResponseView(500, "Error getting the uuid for the callid", callid);
         }
         return new ResponseView(200, "Sent ESL request", "ESL request sent");
+    }
+
+    /**
+     * The silence timeouts go into uuid_setvar_multi and the time limit into uuid_record, so each one given must be a number.
+     */
+    private static boolean isValidNumber(String value) {
+        return StringUtils.isEmpty(value) || StringUtils.isNumeric(value);
     }
 
 }

@@ -46,8 +46,11 @@ public class CallSetVariablesModel implements Serializable {
 	        // Get details for the callid from DB
 		    StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callId);
 	        if (callDialog != null && !StringUtils.isEmpty(callDialog.getUuid())) {
-	        	// Run the command supplied by the caller
+	        	// Run the caller's command when it sets variables of this call's channel alone
 	        	String cmd = data.get("cmd");
+	        	if (!isValidSetVarCommand(cmd, callDialog.getUuid())) {
+	        		FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallSetVariablesModelInvalidCmd", "The cmd param must be a uuid_setvar or uuid_setvar_multi of the call in call set variables api");
+	        	}
 	            String ret = fsm.runFSThread(cmd, callDialog.getIpv4(), null, false);	           
 	            if(StringUtils.isNotBlank(ret) && ret.contains("-ERR")){
 	            	return new ResponseView(500, "CallSetVariables request failed", "Error response from FS");
@@ -59,4 +62,12 @@ public class CallSetVariablesModel implements Serializable {
 	        	return new ResponseView(500, "Error getting the uuid for the callid", callId);
 	        }	       
 	 }
+
+	/**
+	 * Only a uuid_setvar or uuid_setvar_multi of the call's own channel, on one line, is run.
+	 */
+	private static boolean isValidSetVarCommand(String cmd, String uuid) {
+		return cmd != null && (cmd.startsWith("uuid_setvar " + uuid + " ") || cmd.startsWith("uuid_setvar_multi " + uuid + " "))
+				&& !StringUtils.containsAny(cmd, '\r', '\n');
+	}
 }

@@ -62,6 +62,11 @@ public class CallStartMOHModel {
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallStartMOHModelCanNotFindMOH", "Cannot find the moh in call start moh  api");
         }
 
+        if(StringUtils.containsWhitespace(data.get("moh"))) {
+            log.warn("invalid params");
+            FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallStartMOHModelInvalidMOH", "The moh must not contain spaces or line breaks in call start moh  api");
+        }
+
         FEManager.instance().threadSleep(ConfManager.instance().getSyncDelay());
 
         // Get details for the callid from DB
