@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.net.InetAddresses;
+import com.syratec.frontend.manager.ConfManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import stubs.FreeSwitchStub;
 
 /**
  * Conference control on a conference made as a user makes it: farm f1 (core 127.0.0.1), domain d1
@@ -209,6 +212,38 @@ public class ConferenceControllerTest extends WebTestBase {
         assertEquals(view(500, "Error getting the dialogfor the  member callid:", "call-x"),
                 call(put("/rs/svc/conference/" + conf + "/event/" + EV + "/kick/call-x"), null));
         assertEquals(Collections.emptyList(), fs.commands());
+    }
+
+    /** A name or event id that would split the originate's variable block makes no conference. */
+    @Test
+    public void createConferenceRefusesValuesThatWouldBreakTheOriginate() throws Exception {
+        createConference();
+
+        assertRejected(400, put("/rs/svc/domain/d1/event/" + EV + "/createConference"), json("confName", "c2,x"));
+        assertRejected(400, put("/rs/svc/domain/d1/event/e,1/createConference"), json("confName", "c3"));
+        assertEquals(Collections.emptyList(), fs.commands());
+        assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM StateConference", Integer.class));
+    }
+
+    /** When the conference FreeSWITCH does not answer the originate, add says so and leaves the call's row alone. */
+    @Test
+    public void addReportsAFailedOriginate() throws Exception {
+        String conf = createConference();
+        addDialog("call-b", "uuid-b", "127.0.0.3", "1002");
+        int type = ConfManager.instance().getDataCenterType();
+        fs.stop();
+        try {
+            assertEquals(view(500, "Error originating the call into the conference for the callid:", "call-b"),
+                    call(put(path(conf, "add")), json("list", "call-b")));
+            // a POP frontend, given the list the data-center frontend made
+            ConfManager.instance().setDataCenterType(0);
+            assertEquals(view(500, "Error originating the call into the conference for the uuid:", "uuid-b"),
+                    call(put(path(conf, "add")), json("list", "call-b", "newlist", "uuid-b:127.0.0.3:1002")));
+        } finally {
+            ConfManager.instance().setDataCenterType(type);
+            fs = FreeSwitchStub.start(8088);
+        }
+        assertNull(jdbc.queryForObject("SELECT haUuid FROM StateDialog WHERE callId='call-b'", String.class));
     }
 
     // ---- helpers

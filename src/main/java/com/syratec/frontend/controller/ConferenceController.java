@@ -278,9 +278,8 @@ public class ConferenceController {
 				if(view.getHttpResponseCode() == 200) {
 					//remove the inline uuid immediately
 					StateDialog dialog = StateDialogTable.getInstance().getByCallId(callId);
-					// Only a dialog found by call id is parked after a remote kick. Unlike the
-					// local path below, there is no fallback to the HA uuid, so a callId that is
-					// an HA uuid leaves nothing to park here.
+					// As on the local path below, callId may be either a call id or an HA uuid.
+					if(dialog == null)  dialog = StateDialogTable.getInstance().getByHaUuid(callId);
 					if(dialog != null) {
 						FSManager fsm = new FSManager();
 						// FreeSWITCH API command: move the channel with this uuid to the park

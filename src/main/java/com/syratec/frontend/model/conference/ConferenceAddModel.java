@@ -68,8 +68,8 @@ public class ConferenceAddModel {
             return new ResponseView(500, "Error getting the conference details for the confId:",confId);
         }
 
-       if ((conf.getIpv4() == null) && ((ConfManager.instance().getDataCenterType() == 0) || (conf.getRegion() != null 
-       	       && !conf.getRegion().isEmpty() && (conf.getRegion().contentEquals(ConfManager.instance().getRegion()))))) {
+       if ((conf.getIpv4() == null) && ((ConfManager.instance().getDataCenterType() == 0) || (conf.getRegion() == null 
+       	       || conf.getRegion().isEmpty() || (conf.getRegion().contentEquals(ConfManager.instance().getRegion()))))) {
        	   return new ResponseView(500, "Error getting the conference details for the confId:",confId);
        }
         if(log.isDebugEnabled()) log.debug("ConferenceAddModel conference conferenceUid :"+conf.getConferenceUid()+", ipv4:"+conf.getIpv4());
@@ -83,7 +83,7 @@ public class ConferenceAddModel {
 		    String [] array = data.get("newlist").split(",");
 		    for (String uuid_ipv4_touser : array) {
 			    String [] array1 = uuid_ipv4_touser.split(":");
-			    if ((array1[0] == null) || (array1[1] == null) || (array1[2] == null))
+			    if ((array1.length < 3) || (array1[0] == null) || (array1[1] == null) || (array1[2] == null))
 				    continue;
 			    if (StringUtils.containsWhitespace(array1[0]) || StringUtils.containsWhitespace(array1[1])
 					    || StringUtils.containsWhitespace(array1[2])) {
@@ -132,6 +132,9 @@ public class ConferenceAddModel {
 						    call_uuid = tokens[1];
 						    call_uuid.replace("\n", "").replace("\r", "");
 					    }
+				    }
+				    if (call_uuid == null) {
+					    return new ResponseView(500, "Error originating the call into the conference for the uuid:", array1[0]);
 				    }
 				    call_uuid = call_uuid.trim();
 				    StateDialogTable.getInstance().updateCallState(call_uuid, 2);
@@ -204,6 +207,9 @@ public class ConferenceAddModel {
                         call_uuid = tokens[1];
                         call_uuid.replace("\n", "").replace("\r", "");
                     }
+                }
+                if (StringUtils.isBlank(res) || !res.contains("OK")) {
+                    return new ResponseView(500, "Error originating the call into the conference for the callid:", callid);
                 }
                 call_uuid = call_uuid.trim();
                 StateDialogTable.getInstance().updateCallState(call_uuid, 2);

@@ -53,7 +53,7 @@ public class ConferenceStopRecordModel {
 	public ViewInterface getView(Map<String, String> data) throws ExceptionView {
 		StateConference conf = StateConferenceTable.getInstance().getByConferenceUid(this.confId);
 		if (conf != null && conf.getConferenceUid() != null && !conf.getConferenceUid().isEmpty()
-				&& conf.getIpv4() != null) {
+				&& conf.getIpv4() != null && conf.getInboundUuid() != null) {
 
 			if (log.isDebugEnabled())
 				log.debug("ConferenceStopRecordModel conference uid :" + conf.getConferenceUid() + ", ipv4:"

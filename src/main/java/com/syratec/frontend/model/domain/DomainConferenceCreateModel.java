@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
@@ -79,6 +80,9 @@ public class DomainConferenceCreateModel {
 		if (eventId == null ){
 			exception.thrw(404L,"Cannot find the event id in domain create conference api" );
 		}
+		if (!isValidOriginateValue(eventId)) {
+			FEManager.instance().throwExceptionModel(Level.WARN, 400, "DomainConferenceCreateInvalidEventId", "Cannot recognize the event id in domain create conference api");
+		}
 		
 		ResponseView view;
 		String coreIp=null;
@@ -87,6 +91,9 @@ public class DomainConferenceCreateModel {
 		
 		if (data !=null && data.get("confName") != null && !data.get("confName").isEmpty()){
 			confName = data.get("confName");
+		}
+		if (!isValidOriginateValue(confName)) {
+			FEManager.instance().throwExceptionModel(Level.WARN, 400, "DomainConferenceCreateInvalidConfName", "Cannot recognize the conference name in domain create conference api");
 		}
 		
 		ConfigFarm farm = ConfigFarmTable.instance().getByDomainUid(domainId);
@@ -145,6 +152,7 @@ public class DomainConferenceCreateModel {
 			
 			if ( regions.size() <=0 ){
 				log.warn("Error getting the dialog detail from DB:" + confName );
+				StateConferenceTable.getInstance().delete(confName);
 				exception.thrw(1000001L, "Error getting the list dialogs from the DB" );
 				view = new ResponseView(500, "Database error", "getting the list dialogs from the DB");
 				return view;
@@ -229,5 +237,18 @@ public class DomainConferenceCreateModel {
 		return view;
 	}
 
+	/**
+	 * The conference name and event id go into the originate's {var=value,...} block and the
+	 * space-separated arguments after it, where any of these would split or end a value.
+	 */
+	private static boolean isValidOriginateValue(String value) {
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
 
 }
