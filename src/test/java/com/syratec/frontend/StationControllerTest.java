@@ -72,6 +72,13 @@ public class StationControllerTest extends WebTestBase {
         assertEquals("Error code:2400002", reply.get("responseMessage").asText());
         reply = call(delete(STATION + "nost"), 404);
         assertEquals("StationDeleteCanNotFindStationId", reply.get("response").asText());
+
+        // A password that is too long is refused without being shown.
+        String password = "pw345678901234567890123456789012345678901234567890x";
+        reply = call(post(STATION + "st3").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domainId\":\"dom1\",\"sipUsername\":1003,\"password\":\"" + password + "\"}"), 500);
+        assertEquals("Error code:2400022", reply.get("responseMessage").asText());
+        assertTrue(reply.toString(), !reply.toString().contains(password));
     }
 
     @Test
@@ -126,6 +133,27 @@ public class StationControllerTest extends WebTestBase {
         assertEquals("StationConnectCanNotFindStationId", reply.get("response").asText());
         Thread.sleep(300);
         assertEquals(0, fs.commands().size());
+    }
+
+    @Test
+    public void connectRefusesValuesThatSplitTheOriginateAndServesStationWithoutPrimaryRegion() throws Exception {
+        addFarmAndDomain();
+        softphone("st1", 1001);
+        // A comma in the event id or in a body value would add variables to the originate.
+        JsonNode reply = call(put(STATION + "st1/event/ev,1/connect").contentType(MediaType.APPLICATION_JSON)
+                .content("{}"), 404);
+        assertEquals("StationConnectInvalidEventId", reply.get("response").asText());
+        reply = call(put(STATION + "st1/event/ev1/connect").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"ani\":\"5551234,hangup_after_bridge=true\"}"), 400);
+        assertEquals("Invalid ani in station connect api", reply.get("responseMessage").asText());
+        Thread.sleep(300);
+        assertEquals(0, fs.commands().size());
+
+        // A softphone with no primary region is served by its backup region, the farm's own.
+        jdbc.update("UPDATE ConfigStation SET primaryRegion = NULL WHERE stationUid = 'st1'");
+        call(put(STATION + "st1/event/ev1/connect").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"vccUrl\":\"http://127.0.0.1:8090/vcc2\"}"), 200);
+        assertTrue(awaitCommand("127.0.0.1 expand originate {").contains(",vcc_url=http://127.0.0.1:8090/vcc2,"));
     }
 
     @Test
@@ -195,6 +223,19 @@ public class StationControllerTest extends WebTestBase {
         assertEquals("StationMonitorInvalidType", reply.get("response").asText());
         reply = call(put(STATION + "sup/event/ev,1/stopMonitor/agent"), 404);
         assertEquals("StationStopMonitorInvalidEventId", reply.get("response").asText());
+    }
+
+    @Test
+    public void monitorTypeInLowerCase() throws Exception {
+        addFarmAndDomain();
+        softphone("sup", 2001);
+        softphone("agent", 2002);
+        dialog("127.0.0.1", "sup-uuid", "2001");
+        dialog("127.0.0.1", "agent-uuid", "2002");
+        call(put(STATION + "sup/event/ev1/monitor/agent/type/silent"), 200);
+        assertEquals("127.0.0.1 uuid_transfer sup-uuid eavesdrop:agent-uuid inline", last());
+        call(put(STATION + "sup/event/ev1/monitor/agent/type/bargein"), 200);
+        assertEquals("127.0.0.1 uuid_recv_dtmf sup-uuid 3", last());
     }
 
     @Test

@@ -249,7 +249,7 @@ public class StationController extends BaseController
                      url = "http://" + pop.getFeVip() + ":8080/frontend" + StationController.STATION_PREFIX + "/"
                            + stationId;
                      String view = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
-                     if (view == null)
+                     if ((view == null) || (view.contains("-ERR")))
                      {
                         logger.warn("Error deleting station [" + stationId + "] in the POP [" + pop.getRegion() + "]");
                      }
@@ -417,7 +417,7 @@ public class StationController extends BaseController
 
          /* Local station? */
          if ((ConfManager.instance().getDataCenterType() == 0)
-               || farm.getRegion().contentEquals(station.getPrimaryRegion()))
+               || farm.getRegion().equals(station.getPrimaryRegion()))
          {
             /* Single data center, or the station's primary region is the farm's region */
             StationConnectModel model = new StationConnectModel(stationId, eventId);

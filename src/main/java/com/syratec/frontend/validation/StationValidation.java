@@ -100,7 +100,7 @@ public class StationValidation {
         ha1 = ha1.trim();
 
         if (ha1.length() > 50) {
-            exception.thrw(2400012, "The ha1 [" + ha1 + " ] is larger than 51 characters ");
+            exception.thrw(2400012, "The ha1 is larger than 51 characters ");
         }
 
         if(logger.isDebugEnabled()){
@@ -122,7 +122,7 @@ public class StationValidation {
         password = password.trim();
 
         if (password.length() > 50) {
-            exception.thrw(2400022, "The password [" + password + " ] is larger than 51 characters ");
+            exception.thrw(2400022, "The password is larger than 51 characters ");
         }
 
         if(logger.isDebugEnabled()){

@@ -64,6 +64,14 @@ public class StationConnectModel {
 		if (this.eventId == null ){
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"StationConnectCanNotFindEventId","Cannot find the event id in station connect api");
 		}
+		if (!isValidVarValue(this.eventId)) {
+			FEManager.instance().throwExceptionModel(Level.WARN,404,"StationConnectInvalidEventId","Cannot recognize the event id in station connect api");
+		}
+		for (String key : new String[] {"ani", "vccUrl", "proxy", "otgName", "sbcInfo", "group", "uuid", "vccCallID"}) {
+			if (data.get(key) != null && !isValidVarValue(data.get(key))) {
+				FEManager.instance().throwExceptionModel(Level.WARN,400,"StationConnectInvalidParameter","Invalid " + key + " in station connect api");
+			}
+		}
 		
 		ConfigStation station = ConfigStationTable.instance().get( this.stationId );
 		String cmd = null;
@@ -246,6 +254,9 @@ public class StationConnectModel {
 			cmd+=",sip_route_uri=sip:"+proxy;
 		}	
 		if (data.get("timeout") !=null && !data.get("timeout").isEmpty()) {
+			if (!ConfManager.instance().isInteger(data.get("timeout"))) {
+				FEManager.instance().throwExceptionModel(Level.WARN,400,"StationConnectInvalidTimeout","Invalid timeout in station connect api");
+			}
 			int timeout=Integer.parseInt(data.get("timeout"));
 			timeout = timeout/1000;
 			timeout = UserValidation.instance().validateCallTimeout(timeout);
@@ -285,7 +296,7 @@ public class StationConnectModel {
 			//reassign core VIP to webrtc gateway IP
 			coreIp = ConfManager.instance().getWebrtcGw();
 			if(codecList != null) codecList += ",";
-			codecList = "OPUS@8000h@20i";
+			codecList = (codecList == null ? "" : codecList) + "OPUS@8000h@20i";
 		}
 
 		if( codecList != null && !codecList.isEmpty()){
@@ -316,6 +327,21 @@ public class StationConnectModel {
 		log.debug("StationConnectModel returning 200OK");
 		view = new ResponseView(200, "Sent Originate request", "ESL request sent");
 		return view;
+	}
+	
+	/**
+	 * The values are pasted unquoted into the {...} variable block of an expanded originate, and
+	 * proxy also into the dial string after it, where whitespace, control characters or ,'"{}|^\
+	 * would end a value and add variables, expansions or endpoints.
+	 */
+	private static boolean isValidVarValue(String value) {
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (Character.isWhitespace(c) || Character.isISOControl(c) || ",'\"{}|^\\".indexOf(c) >= 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 }

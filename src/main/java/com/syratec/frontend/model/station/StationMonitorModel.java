@@ -149,7 +149,7 @@ public class StationMonitorModel {
 		 }
 		 
 		 // If BARGEIN or WHISPER, make sure SILENT Monitor already started		 
-		 if ((type.contentEquals("BARGEIN") || type.contentEquals("WHISPER")) && !uuid2.equals(callDialog1.getMonitorUuid())) {
+		 if ((type.equalsIgnoreCase("BARGEIN") || type.equalsIgnoreCase("WHISPER")) && !uuid2.equals(callDialog1.getMonitorUuid())) {
 			 return new ResponseView(500, "Monitor never started for:" + toStationId, toStationId);
 		 }
 
@@ -163,7 +163,7 @@ public class StationMonitorModel {
 		 cmd = "uuid_setvar_multi " + callDialog2.getUuid() + " current_eventid=" + eventId;
 		 fsm.runFSThread(cmd, callDialog2.getIpv4(), null, false);		
 		 
-		 if (type.contentEquals("BARGEIN")) {
+		 if (type.equalsIgnoreCase("BARGEIN")) {
 			 // API that finds a monitor by UUID and sends a DTMF 3 to switch mode to bargein
 			 cmd = "uuid_recv_dtmf " + uuid1 + " 3";
 			 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);
@@ -172,14 +172,14 @@ public class StationMonitorModel {
 			 StateDialogTable.getInstance().updateMonitorMode(uuid1, 3);
 			 return new ResponseView(200, "SSUCCESS", "Completed"); // bargin returns harcoded
 			 
-		 } else if (type.contentEquals("WHISPER")) {
+		 } else if (type.equalsIgnoreCase("WHISPER")) {
 			// API that finds a monitor by UUID and sends a DTMF 2 to switch mode to whisper
 			 cmd = "uuid_recv_dtmf " + uuid1 + " 2";
 			 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);
 			 StateDialogTable.getInstance().updateMonitorMode(uuid1, 2);
 			 return new ResponseView(200, "SSUCCESS", "Completed"); // whisper returns hardcoded		 
 			
-		 } else if (type.contentEquals("SILENT")) {
+		 } else if (type.equalsIgnoreCase("SILENT")) {
 			 // If there is already a monitor in place, then simple switch to silent by DTMF 0
 			 // API that finds a monitor by UUID and sends a DTMF 0 to switch mode to silent
 			 if (callDialog1.getMonitorMode() > 0) {
