@@ -1,5 +1,6 @@
 package com.syratec.frontend;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -132,6 +133,17 @@ public class DomainControllerTest extends WebTestBase {
                 "{\"httpResponseCode\":500,\"response\":\"Error deleting the domain -[d2] can not find the domain in the dB\","
                         + "\"responseMessage\":\"ERROR\"}"));
         assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM ConfigDomain", Integer.class));
+    }
+
+    @Test
+    public void domainTheTableRefusesIsNeitherForwardedNorReportedAsAdded() throws Exception {
+        postFarm(true);
+        String longUrl = VCC + "/" + String.join("", Collections.nCopies(1100, "v"));
+
+        send(post(DOMAIN + "d1"), domain("d1", "Domain One", longUrl, "1")).andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("Error code:1000001")));
+        assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM ConfigDomain", Integer.class));
+        assertEquals(Collections.emptyList(), popRequests);
     }
 
     @Test

@@ -93,11 +93,34 @@ public class SipProviderControllerTest extends WebTestBase {
         send(post("/rs/svc/providerErrorCodes/486"), "{\"resultString\":\"BUSY\",\"providerId\":\"p1\"}")
                 .andExpect(status().isOk());
         send(put("/rs/svc/providerErrorCodes/486"), "{\"resultString\":\"USER_BUSY\",\"providerId\":\" \"}")
-                .andExpect(status().isOk());
+                .andExpect(status().isInternalServerError())
+                .andExpect(content().string(containsString("Error code:1000002")));
         send(put("/rs/svc/providerErrorCodes/486"), "{\"resultString\":\"USER_BUSY\",\"providerId\":\"p9\"}")
                 .andExpect(status().isInternalServerError())
                 .andExpect(content().string(containsString("Error code:1000005")));
         assertEquals("BUSY", row("SELECT resultString FROM ConfigSipProviderErrorCodes WHERE sipCode=486"));
         mvc.perform(get("/rs/svc/providerErrorCodes/404")).andExpect(status().isOk()).andExpect(content().string(""));
+    }
+
+    @Test
+    public void changesTheTableRefusesAreReportedAsErrors() throws Exception {
+        send(post("/rs/svc/provider/p1"), "{\"name\":\"carrier\",\"inboundDelay\":\"soon\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        assertEquals("0", row("SELECT COUNT(*) FROM ConfigSipProviders"));
+        send(post("/rs/svc/provider/p1"), P1).andExpect(status().isOk());
+        send(put("/rs/svc/provider/p1"), "{\"inboundDelay\":\"soon\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        mvc.perform(delete("/rs/svc/provider/p2"))
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+
+        send(post("/rs/svc/providerErrorCodes/486"), "{\"resultString\":\"BUSY\",\"providerId\":\"p1\"}")
+                .andExpect(status().isOk());
+        send(post("/rs/svc/providerErrorCodes/486"), "{\"resultString\":\"OTHER\",\"providerId\":\"p1\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        send(put("/rs/svc/providerErrorCodes/410"), "{\"resultString\":\"GONE\",\"providerId\":\"p1\"}")
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        mvc.perform(delete("/rs/svc/providerErrorCodes/410"))
+                .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Error code:1000001")));
+        assertEquals("BUSY", row("SELECT resultString FROM ConfigSipProviderErrorCodes WHERE sipCode=486"));
     }
 }

@@ -125,4 +125,30 @@ public class UserControllerTest extends WebTestBase {
         assertEquals("127.0.0.1 expand originate " + String.format(DIAL_VARS, "u2", ",type=fax")
                 + GATEWAY + " 777", awaitCommand());
     }
+
+    @Test
+    public void dialRefusesValuesThatWouldBreakTheOriginate() throws Exception {
+        addFarmAndDomain();
+        addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}");
+
+        for (String body : new String[] {"\"number\":\"1800 5550199\",\"ani\":\"4085550100\"",
+                "\"number\":\"18005550199\",\"ani\":\"4085550100}\"",
+                "\"number\":\"18005550199\",\"ani\":\"4085550100\",\"cnam\":\"Ann,Lee\""}) {
+            dial("u1", "{" + body + ",\"timeout\":30000}").andExpect(status().isBadRequest())
+                    .andExpect(content().string(containsString("UserDialInvalidNumberOrAniOrCnam")));
+        }
+        Thread.sleep(500);
+        assertTrue(fs.commands().isEmpty());
+    }
+
+    @Test
+    public void dialOfAUserWhoseDomainIsGoneIsRefused() throws Exception {
+        addFarmAndDomain();
+        addUser("u1", "{\"domainId\":\"dom1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"type\":\"0\"}");
+        mvc.perform(delete("/rs/svc/domain/dom1")).andExpect(status().isOk());
+
+        dial("u1", "{\"number\":\"18005550199\",\"ani\":\"4085550100\",\"timeout\":30000}")
+                .andExpect(status().isNotFound()).andExpect(content().string(containsString("UserDialCanNotFindDomain")));
+        assertTrue(fs.commands().isEmpty());
+    }
 }

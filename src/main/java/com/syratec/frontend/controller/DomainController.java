@@ -51,11 +51,15 @@ public class DomainController extends BaseController {
 	
 		model.validate();
 
-		ConfigDomainTable.instance().add(domainId,
+		DBResultModel result = ConfigDomainTable.instance().add(domainId,
 										model.getFarmId(),
 										model.getDomainName(),
 										model.getVccUrl(),
 										model.getGlobal());
+		if (result.getErrorCode() != 0) {
+			exception.thrw(1000001L, result.getErrorString() + " [" + domainId + "]");
+			return FEManager.instance().parseJson(new ResponseView(500, "Error adding the domain", "ERROR"));
+		}
 		
 		if ((ConfManager.instance().getDataCenterType() == 1) && 
 			(model.getGlobal().contentEquals("1"))) {
@@ -195,7 +199,7 @@ public class DomainController extends BaseController {
 			        	String url = "http://" + pops.get(i).getFeVip() + ":8080/frontend" + DOMAIN_PREFIX + "/" + domainId;
 			        	//Send the request to add or update the domain
 						String view = FEManager.instance().sendRequest(HttpMethod.PUT, url, model); 
-						if ((view == null)) {
+						if ((view == null) || (view.contains("-ERR"))) {
 							logger.warn("Error adding domain in the POP [" + pops.get(i).getRegion() + "]");
 						}
 			        }
@@ -213,7 +217,7 @@ public class DomainController extends BaseController {
 				        	String url = "http://" + pops.get(i).getFeVip() + ":8080/frontend" + DOMAIN_PREFIX + "/" + domainId;
 				        	//Send the request to delete the domain
 							String view = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
-							if ((view == null)) {
+							if ((view == null) || (view.contains("-ERR"))) {
 								logger.warn("Error deleting domain in the POP [" + pops.get(i).getRegion() + "]");
 							}
 				        }

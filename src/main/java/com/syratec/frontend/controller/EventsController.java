@@ -6,6 +6,7 @@ import com.syratec.frontend.manager.FEEnvManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.view.ResponseView;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -64,6 +65,9 @@ public class EventsController {
                                @PathVariable("status") String status,
                                @RequestBody(required = false) Map<String, Object> map) throws Exception {
         MDC.put("tid", "|callId:" + callId + "|eventId:" + eventId);
+        //An event sent without a body is taken as one with no fields
+        if(map == null)
+            map = new HashMap<>();
 
         if(logger.isInfoEnabled())
             logger.info("Event [name:" + map.get("name") + "]" + "[uuid: [" + map.get("uuid") + "]" + "[ipv4:" + map.get("ipv4"));

@@ -2,6 +2,7 @@ package com.syratec.frontend.controller;
 
 import com.syratec.frontend.db.DBResultModel;
 import com.syratec.frontend.db.tables.ConfigSipProvidersTable;
+import com.syratec.frontend.manager.ExceptionManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.view.ResponseView;
 
@@ -22,6 +23,7 @@ public class SipProviderController extends BaseController{
 	
 	private static final String PROVIDER_PREFIX = "/rs/svc/provider";
 	private static final Logger logger = LoggerFactory.getLogger(SipProviderController.class);
+	private static final ExceptionManager exception = ExceptionManager.instance();
 	
 	 @RequestMapping(value = PROVIDER_PREFIX + "/{providerId}", method = RequestMethod.POST)
 	 @ResponseBody
@@ -32,10 +34,11 @@ public class SipProviderController extends BaseController{
 		 // Keys absent from the body reach add as null. All fields are passed as strings,
 		 // including codecId and inboundDelay.
 		 DBResultModel result = ConfigSipProvidersTable.instance().add(providerId, map.get("name"), map.get("flags"), map.get("fromUser"), map.get("fromDomain"), map.get("toDomain"), map.get("codecId"), map.get("inboundDelay"));
-		 // A nonzero error code is only logged with the table's error string. The reply below is
-		 // the same either way.
+		 // A nonzero error code is logged with the table's error string and answered as an error.
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error adding the provider with providerId {}: {} ", providerId, result.getErrorString());
+			 exception.thrw(1000001L, "Adding the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 return FEManager.instance().parseJson(new ResponseView(500, "Error adding the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully added the provider", "SUCCESS"));
 	 }
@@ -47,9 +50,11 @@ public class SipProviderController extends BaseController{
 		 MDC.put("tid", "|providerId:" + providerId);
 
 		 DBResultModel result = ConfigSipProvidersTable.instance().update(providerId, map.get("name"), map.get("flags"), map.get("fromUser"), map.get("fromDomain"), map.get("toDomain"), map.get("codecId"), map.get("inboundDelay"));
-		 // As with add, a failed update shows only in the log.
+		 // As with add, a failed update is logged and answered as an error.
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error updating the provider with providerId {}: {}", providerId, result.getErrorString());
+			 exception.thrw(1000001L, "Updating the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the provider", "SUCCESS"));
 	 }
@@ -63,6 +68,8 @@ public class SipProviderController extends BaseController{
 		 DBResultModel result = ConfigSipProvidersTable.instance().delete(providerId);
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error deleting the provider with providerId {}: {}", providerId, result.getErrorString());
+			 exception.thrw(1000001L, "Deleting the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted the provider", "SUCCESS"));
 	 }

@@ -2,6 +2,7 @@ package com.syratec.frontend.controller;
 
 import com.syratec.frontend.db.DBResultModel;
 import com.syratec.frontend.db.tables.ConfigSipProviderErrorCodesTable;
+import com.syratec.frontend.manager.ExceptionManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.view.ResponseView;
 
@@ -22,6 +23,7 @@ public class SipProviderErrorCodesController extends BaseController{
 
 	private static final String PROVIDERERRORCODES_PREFIX = "/rs/svc/providerErrorCodes";
 	private static final Logger logger = LoggerFactory.getLogger(SipProviderErrorCodesController.class);
+	private static final ExceptionManager exception = ExceptionManager.instance();
 	
 	/**
 	 * The record is keyed by the SIP code in the path. The provider comes from the body, and no
@@ -37,6 +39,8 @@ public class SipProviderErrorCodesController extends BaseController{
 			// The log names both the provider id and the SIP code, because one provider can have
 			// several codes.
 			logger.error("Error adding the provider with providerId {} error code {}: {}", map.get("providerId"), sipCode, result.getErrorString());
+			exception.thrw(1000001L, "Adding the error code:" + sipCode + " Failed: " + result.getErrorString());
+			return FEManager.instance().parseJson(new ResponseView(500, "Error adding the provider error codes", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully added the provider error codes", "SUCCESS"));
 	}
@@ -47,18 +51,21 @@ public class SipProviderErrorCodesController extends BaseController{
 		// Update requires both fields. Blank means null, empty or whitespace only.
 		String[] requiredFields = new String[] {"resultString", "providerId"};
 		
-		// The first blank field ends the request before the table is touched, so a partial update
-		// never reaches the update call.
+		// The first blank field ends the request with an error before the table is touched, so a
+		// partial update never reaches the update call.
 		for(String field : requiredFields) {
 			if(StringUtils.isBlank(map.get(field))){
 				logger.error("Error updating the provider with providerId {} error code {}: {} is empty", map.get("providerId"), sipCode, field);
-				return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the provider error codes", "SUCCESS"));
+				exception.thrw(1000002L, "Validation failed: No " + field + " for the error code:" + sipCode);
+				return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider error codes", "ERROR"));
 			}
 		}
 		
 		 DBResultModel result = ConfigSipProviderErrorCodesTable.instance().update(sipCode, map.get("resultString"), map.get("providerId"));
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error updating the provider with providerId {} error code {}: {}", map.get("providerId"), sipCode, result.getErrorString());
+			 exception.thrw(1000001L, "Updating the error code:" + sipCode + " Failed: " + result.getErrorString());
+			 return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider error codes", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the provider error codes", "SUCCESS"));
 	}
@@ -71,6 +78,8 @@ public class SipProviderErrorCodesController extends BaseController{
 		DBResultModel result = ConfigSipProviderErrorCodesTable.instance().delete(sipCode);
 		if(result.getErrorCode() != 0) {
 			logger.error("Error deleting the provider error code {}: {}", sipCode, result.getErrorString());
+			exception.thrw(1000001L, "Deleting the error code:" + sipCode + " Failed: " + result.getErrorString());
+			return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the provider error codes", "ERROR"));
 		}
 		return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted the provider error codes", "SUCCESS"));
 	}

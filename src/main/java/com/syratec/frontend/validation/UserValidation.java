@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class UserValidation {
 
 	private static volatile UserValidation userValidation = null;
-	private final static Logger logger = LoggerFactory.getLogger(FarmValidation.class);
+	private final static Logger logger = LoggerFactory.getLogger(UserValidation.class);
 	private final static ExceptionManager exception = ExceptionManager.instance();
 
 	// Double-checked locking on the volatile field: the instance is created at

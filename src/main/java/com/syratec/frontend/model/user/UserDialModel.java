@@ -71,6 +71,10 @@ public class UserDialModel
 			|| data.get("timeout") == null || data.get("timeout").toString().isEmpty()){
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"UserDialCanNotFindUserIdOrNumberOrAniOrTimeout","Cannot find the userid or number or ani or timeout in user dial api");
 		}
+		if (!isValidDialValue(data.get("number").toString()) || !isValidDialValue(data.get("ani").toString())
+			|| (data.get("cnam") != null && !isValidDialValue(data.get("cnam").toString()))){
+			FEManager.instance().throwExceptionModel(Level.WARN,400,"UserDialInvalidNumberOrAniOrCnam","Cannot recognize the number or ani or cnam in user dial api");
+		}
 
 		ConfigUser userView = ConfigUserTable.instance().getUserRow(this.userId,false);
 		if (userView == null || userView.getUserId() == 0){
@@ -89,6 +93,9 @@ public class UserDialModel
 		String cnam = null;
 		String callerid = (String) data.get("ani").toString();
 		ConfigDomain domain = ConfigDomainTable.instance().getByUserUid(this.userId);
+		if (domain == null){
+			FEManager.instance().throwExceptionModel(Level.WARN,404,"UserDialCanNotFindDomain","Cannot find the domain of the user in user dial api");
+		}
 		ConfigPop pop;
 		String vccUrl = null;
 		String proxy = null;
@@ -341,4 +348,18 @@ public class UserDialModel
 		view = new ResponseView(200,"Sent Originate request","ESL request sent");
 		return view;
 	}	
+
+	/**
+	 * The number, ani and cnam go unquoted into the originate's {var=value,...} block and dial
+	 * string, where any of these characters would split or end a value or an argument.
+	 */
+	private static boolean isValidDialValue(String value) {
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
 }
