@@ -158,6 +158,22 @@ public class CallControllerTest extends WebTestBase {
     }
 
     @Test
+    public void bridgeWithReplacesOriginatesToTheOtherLegsContactHost() throws Exception {
+        early("a", "a1", "127.0.0.1");
+        early("b", "b1", "127.0.0.2");
+        // Both legs answered, b's contact host 192.168.1.20 packed as the table holds it.
+        jdbc.update("UPDATE StateDialog SET state = 1");
+        jdbc.update("UPDATE StateDialog SET contactHost = -1062731500 WHERE uuid = 'b1'");
+        mvc.perform(put("/rs/svc/feature/INVITE_WITH_REPLACES/domain/dom1/enable")).andExpect(status().isOk());
+        fs.clear();
+
+        call("a/event/ev1/bridge/b", "{}").andExpect(status().isOk()).andExpect(content().string(ORIGINATED));
+        String originate = fs.commands().stream().filter(c -> c.startsWith("127.0.0.1 originate {sip_h_Replaces=b;"))
+                .findFirst().orElse(fs.commands().toString());
+        assertTrue(originate, originate.endsWith("}sofia/sipinterface/1001@192.168.1.20 &park()"));
+    }
+
+    @Test
     public void breakBridgeParksBothLegsOfABridgedCall() throws Exception {
         early("a", "a1", "127.0.0.1");
         early("b", "b1", "127.0.0.1");

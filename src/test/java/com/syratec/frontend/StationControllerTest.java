@@ -82,6 +82,24 @@ public class StationControllerTest extends WebTestBase {
     }
 
     @Test
+    public void refusedReAddKeepsTheStation() throws Exception {
+        addFarmAndDomain();
+        gateway("gw1", "gw@10.1.1.1");
+        // A re-add that fails validation leaves the station as it was.
+        JsonNode reply = call(post(STATION + "gw1").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domainId\":\"dom1\",\"stationType\":\"Gateway\",\"uri\":\"gw@10.1.1.2\"}"), 500);
+        assertEquals("Error code:2400008", reply.get("responseMessage").asText());
+        reply = call(post(STATION + "gw1").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domainId\":\"dom1\",\"stationType\":\"gateway\"}"), 500);
+        assertEquals("Error code:2400014", reply.get("responseMessage").asText());
+        assertEquals(Arrays.asList("gw@10.1.1.1"), jdbc.queryForList("SELECT uri FROM ConfigStation", String.class));
+
+        // A valid re-add replaces it.
+        gateway("gw1", "gw@10.1.1.2");
+        assertEquals(Arrays.asList("gw@10.1.1.2"), jdbc.queryForList("SELECT uri FROM ConfigStation", String.class));
+    }
+
+    @Test
     public void connectOriginatesToSoftphone() throws Exception {
         addFarmAndDomain();
         softphone("st1", 1001);
@@ -236,6 +254,17 @@ public class StationControllerTest extends WebTestBase {
         assertEquals("127.0.0.1 uuid_transfer sup-uuid eavesdrop:agent-uuid inline", last());
         call(put(STATION + "sup/event/ev1/monitor/agent/type/bargein"), 200);
         assertEquals("127.0.0.1 uuid_recv_dtmf sup-uuid 3", last());
+    }
+
+    @Test
+    public void connectWithAG729ProfileOffersPcmuAndG729() throws Exception {
+        addFarmAndDomain();
+        jdbc.update("INSERT INTO ConfigCodecProfiles (codecUid, codecs, ptime) VALUES ('c729', 'g729', 20)");
+        call(post(STATION + "gw1").contentType(MediaType.APPLICATION_JSON).content("{\"domainId\":\"dom1\","
+                + "\"stationType\":\"gateway\",\"uri\":\"gw@10.1.1.1\",\"codecId\":\"c729\"}"), 200);
+        call(put(STATION + "gw1/event/ev1/connect").contentType(MediaType.APPLICATION_JSON).content("{}"), 200);
+        String cmd = awaitCommand("127.0.0.1 expand originate {");
+        assertTrue(cmd, cmd.contains(",codec_string=\\'PCMU@20i,G729@20i\\'"));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class ConfManager {
 	private String nasRemote = "/remote_storage";
 	private int httpConnectionInactivityTimeout = 2000;
 	private boolean dialRetry = false;
+	private String eslPassword = "five9callcenter";
 	
 	private static String fsMaxRetryProp = "frontend.freeswitch.maxRetry";
 	private static String gwSBCZoneProp = "frontend.freeswitch.gwSBCZone";
@@ -76,6 +77,7 @@ public class ConfManager {
 	private static String nasRemoteProp = "frontend.nas.remotePrefix";
 	private static String httpConnectionInactivityTimeoutProp = "frontend.HTTP.ConnectionInactivityTimeOut";
 	private static String dialRetryProp = "frontend.dial.reTry";
+	private static String eslPasswordProp = "frontend.freeswitch.eslPassword";
 	
 	//prevent construction 
 	private ConfManager(){}
@@ -90,9 +92,10 @@ public class ConfManager {
 			logger.info("Initialze frontend conf manager ");
 			File configDir = new File(System.getProperty("catalina.base"), "conf");
 			File configFile = new File(configDir, "frontend.properties");
-			InputStream stream = new FileInputStream(configFile);
 			Properties props = new Properties();
-	    	props.load(stream);
+			try (InputStream stream = new FileInputStream(configFile)) {
+	    		props.load(stream);
+			}
 	    	
 	    	logger.info("Loading frontend system configuration ");
 	    	
@@ -132,6 +135,7 @@ public class ConfManager {
 	    	// Passes the current field as the fallback, so a missing key or a value other than
 	    	// true or false leaves the default in place.
 	    	setRetryDial(getBooleanProp(props,dialRetryProp,dialRetry));
+	    	setEslPassword(getStrProp(props,eslPasswordProp));
 	    	logger.info("Frontend Configuration successfully loaded ");
 			
 		}catch(Exception e){
@@ -142,7 +146,8 @@ public class ConfManager {
 
     /**
      * The second null check inside the lock stops two racing first callers from each building and
-     * loading an instance.
+     * loading an instance. The instance is published only after init(), so no caller sees it half
+     * loaded.
      */
     public static ConfManager instance()
     {
@@ -151,8 +156,9 @@ public class ConfManager {
         {
           if (confManager == null)
           {
-            confManager = new ConfManager();
-            confManager.init();
+            ConfManager manager = new ConfManager();
+            manager.init();
+            confManager = manager;
             logger.info("Conf Manager initialized ");
           }
         }
@@ -262,7 +268,14 @@ public class ConfManager {
     }
    
 
+    /**
+     * A missing or non-numeric key arrives as 0 and keeps the current port, 80 by default.
+     */
     public void setFreeSWITCHConnectionPort(int fsRPCPort){
+    	if(fsRPCPort == 0){
+    		logger.warn("The freeswitch connection port is empty keeping it at "+this.fsRPCPort);
+    		return;
+    	}
     	logger.info("Setting ["+fsRPCPortProp+"="+fsRPCPort+"] ");
     	this.fsRPCPort = fsRPCPort;
     }
@@ -514,6 +527,18 @@ public class ConfManager {
     public void setRetryDial(boolean dialRetry){
     	logger.info("Setting [frontend.dial.retryRequest ="+dialRetry+"] ");
     	this.dialRetry = dialRetry;
+    }
+    
+    public void setEslPassword(String eslPassword){
+    	if(eslPassword == null){
+    		logger.warn("The event socket password is empty keeping the default ");
+    		return;
+    	}
+    	this.eslPassword = eslPassword;
+    }
+    
+    public String getEslPassword(){
+    	return eslPassword;
     }
     
     /**

@@ -21,6 +21,7 @@ import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.support.JdbcUtils;
 
 /**
  * Process-wide holder of one data source and the JdbcTemplate and transaction manager built on it.
@@ -62,11 +63,11 @@ public class DBMysqlManager {
         for (Throwable e : ex) {
             if (e instanceof SQLException) {
                 errorMsg = "DB SQLException SQLState ["
-                        + ex.getSQLState() + "]" +
+                        + ((SQLException) e).getSQLState() + "]" +
                         " error code [" +
-                        ex.getErrorCode() + "]" +
-                        " message [" + ex.getMessage() + "] ";
-                Throwable t = ex.getCause();
+                        ((SQLException) e).getErrorCode() + "]" +
+                        " message [" + e.getMessage() + "] ";
+                Throwable t = e.getCause();
                 // The counter caps the walk at 1024 causes, so a cause chain that loops back on
                 // itself cannot spin forever.
                 while(t != null && lvl++ < 1024) {
@@ -170,7 +171,7 @@ public class DBMysqlManager {
                         logger.info("Staled connection detected, connection pool cleaning initiated");
                     }
                     dbcp.getPool().purge();
-                    mysqlGetConnection();
+                    JdbcUtils.closeConnection(mysqlGetConnection());
                 }
                 else {
                     printException(dae);
@@ -246,7 +247,7 @@ public class DBMysqlManager {
                         logger.info("Staled connection detected, connection pool cleaning initiated");
                     }
                     dbcp.getPool().purge();
-                    mysqlGetConnection();
+                    JdbcUtils.closeConnection(mysqlGetConnection());
                 }
                 else {
                     printException(dae);
@@ -302,7 +303,7 @@ public class DBMysqlManager {
                         logger.info("Staled connection detected, connection pool cleaning initiated");
                     }
                     dbcp.getPool().purge();
-                    mysqlGetConnection();
+                    JdbcUtils.closeConnection(mysqlGetConnection());
                 } else {
                     printException(dae);
                 }
@@ -364,7 +365,7 @@ public class DBMysqlManager {
                         logger.info("Staled connection detected, connection pool cleaning initiated");
                     }
                     dbcp.getPool().purge();
-                    mysqlGetConnection();
+                    JdbcUtils.closeConnection(mysqlGetConnection());
                 }
                 else {
                     printException(dae);

@@ -723,7 +723,7 @@ public class FEManager {
 				+ "/webapi/";
 		String[] vars = command.split(" ", 2);
 		url = url + vars[0] + "?";
-		String urlVar = vars[1];
+		String urlVar = vars.length > 1 ? vars[1] : "";
 		url = url + urlVar;
 		logger.debug("RPC URL [" + url + "] ");
 
@@ -769,6 +769,7 @@ public class FEManager {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -889,7 +890,7 @@ public class FEManager {
 				list += "@"+codec.getPtime()+"i";
 			}
 			
-			list += "G729";
+			list += ",G729";
 			if (codec != null && codec.getPtime() != 0){
 				list += "@"+codec.getPtime()+"i";
 			}

@@ -86,7 +86,7 @@ public class FSManager {
 		logger.debug("sendXmlRpc: [" + dst + "] [" + command + "]");
 		
 		// Splits at the first space into the API name and its arguments. A command without a space
-		// leaves no split[1], and the escape step below then throws.
+		// has no arguments and sends an empty string.
 		String split[]= command.split(" ",2);
 		
 		/* Build a URL out of the arguments */
@@ -104,7 +104,7 @@ public class FSManager {
 			"</methodCall>");
 		
 		/* CDATA cannot contain "]]>", so split it across two CDATA sections */
-		String escaped = split[1].replace("]]>", "]]]]><![CDATA[>");
+		String escaped = split.length > 1 ? split[1].replace("]]>", "]]]]><![CDATA[>") : "";
 		
 		String body = String.format(data_body, split[0], escaped);		
 
@@ -147,7 +147,7 @@ public class FSManager {
 	/**
 	 * Sleeps before every check, so the first poll comes one timeout after the call. With maxCount
 	 * and a 200 ms timeout the wait is at most 50 × 200 = 10000 ms. Returns true on an exact state
-	 * match and false at once when the channel no longer exists.
+	 * match and false at once when the channel no longer exists or the thread is interrupted.
 	 */
 	public boolean checkChannelStatus(String uuid, String state, String cmd, String ipv4, boolean maxCount) {
 		String application;
@@ -164,6 +164,8 @@ public class FSManager {
 				Thread.sleep(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 
 			application = getChannelStatus(uuid, ipv4);

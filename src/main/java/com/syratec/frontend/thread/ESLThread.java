@@ -1,5 +1,6 @@
 package com.syratec.frontend.thread;
 
+import com.syratec.frontend.manager.ConfManager;
 import com.syratec.frontend.manager.ExceptionManager;
 
 import java.text.SimpleDateFormat;
@@ -53,8 +54,9 @@ public class ESLThread implements Runnable {
 		Client client = new Client();
 		try {
 			ESLThread.logger.info("Trying to connect to ESL server [("+this.ipv4+":"+8021+")");
-			// FreeSWITCH event socket on port 8021, with a 2-second connect timeout.
-			client.connect(this.ipv4, 8021, "five9callcenter", 2);
+			// FreeSWITCH event socket on port 8021, with the password of frontend.freeswitch.eslPassword
+			// and a 2-second connect timeout.
+			client.connect(this.ipv4, 8021, ConfManager.instance().getEslPassword(), 2);
 			// A single command takes precedence; commandLines is only used when command is null.
 			if (this.command != null) {
 				Date now = new Date();
@@ -74,12 +76,17 @@ public class ESLThread implements Runnable {
 				}
 
 			}
-			client.close();
 		}
 		catch (InboundConnectionFailure e) {
 			e.printStackTrace();
 			// A failed connection is printed and reported with code 2800002.
 			exception.thrw(2800002, "Could not send command to fs cli ");
+		}
+		finally {
+			// Closed however the commands end; a client that never connected has nothing to close.
+			if (client.canSend()) {
+				client.close();
+			}
 		}
 	}
 	public String toString() {

@@ -201,9 +201,9 @@ public class ConfigDomainTable {
 			domainUid
 		};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int type=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
+		Integer type=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 		if ( logger.isDebugEnabled() ) logger.debug("getType from DB [" + type + "] ");
-    return Integer.toString(type);
+    return type == null ? null : Integer.toString(type);
 	}
 	
 	public List<String> getDomainUids()

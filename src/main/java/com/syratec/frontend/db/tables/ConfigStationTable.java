@@ -71,16 +71,13 @@ public class ConfigStationTable {
 			exception.thrw(2400021L,"The domainId is not available in the DB ");
 		}
 		
-		// Any row sharing this uid, username, uri or number is deleted first, so re-adding a
-		// station replaces it instead of adding a duplicate. This runs before the validation calls
-		// below.
-		deleteStationIfExists(stationUid, sipUsername, uri, number);
 		String codecId = ConfigCodecProfilesTable.instance().getCodecId(codecUid);
 		String query = "INSERT INTO ConfigStation (stationUid, domainId, username, ha1, password, "
 		        + "type, uri, number, codecId, primaryRegion, backupRegion ) VALUES (?,?,?,?,?,?,?,?,?,?,?);";
 		
 		stationType 		= StationValidation.instance().validateType(stationType);
-		stationUid  		= StationValidation.instance().validateStationUid(stationUid, true, false);
+		// An existing row with this uid is not refused: it is replaced below.
+		stationUid  		= StationValidation.instance().validateStationUid(stationUid, false, false);
 		
 		if(stationType.equals("softphone")) {
 			if(primaryRegion != null && !primaryRegion.isEmpty()) {
@@ -89,7 +86,6 @@ public class ConfigStationTable {
 			if(backupRegion != null && !backupRegion.isEmpty()) {
 				backupRegion = StationValidation.instance().validateRegion(backupRegion);
 			}
-			sipUsername = StationValidation.instance().validateSipUsername(sipUsername);
 			// When ha1 is given, the password is not validated. Both values are still inserted as
 			// they are after this block.
 			if(ha1 != null && !ha1.isEmpty()) {
@@ -107,6 +103,14 @@ public class ConfigStationTable {
 		
 		if(stationType.equals("pstn")) {
 			number 				= NumberValidation.instance().validateNumber(number, true, false);
+		}
+		
+		// Any row sharing this uid, username, uri or number is deleted once the input above is
+		// valid, so re-adding a station replaces it instead of adding a duplicate. The SIP username
+		// is checked after it, since that check also refuses a username still in use.
+		deleteStationIfExists(stationUid, sipUsername, uri, number);
+		if(stationType.equals("softphone")) {
+			sipUsername = StationValidation.instance().validateSipUsername(sipUsername);
 		}
 		
 		int type = instance().getType(stationType);

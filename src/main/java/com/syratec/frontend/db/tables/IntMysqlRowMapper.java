@@ -24,7 +24,7 @@ public class IntMysqlRowMapper implements RowMapper<Integer> {
 		{
 			response = rs.getInt(1);
 		} catch (SQLException e) {
-			log.error("Database exception reading an int");
+			log.error("Database exception reading an int", e);
 		}
 		this.value = response;
 		return response;

@@ -145,8 +145,8 @@ public class StateDialog {
 	
 	public String getContactHost() {
 		
-		// 0 means unset and returns null. Any negative value also returns null.
-		if (this.contactHost > 0) {
+		// 0 means unset and returns null. A negative value is an address from 128.0.0.0 up.
+		if (this.contactHost != 0) {
 			return FEManager.instance().ipToString(contactHost);
 		}
 		

@@ -8,7 +8,6 @@ import com.google.common.net.InetAddresses;
 import java.net.InetAddress;
 import java.util.List;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.RowMapper;
@@ -703,9 +702,7 @@ public class StateDialogTable {
 				+ " AND callId=? and ipv4=?"
 				+ " order by rowTime DESC LIMIT 1;";
 
-		// The call id is Java-escaped before binding, so it matches stored ids only in that
-		// escaped form. For example, a quote in the id is compared as backslash-quote.
-		Object[] params = new Object[] { StringEscapeUtils.escapeJava(callid),
+		Object[] params = new Object[] { callid,
 				ip };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 

@@ -24,7 +24,7 @@ public class StringMysqlRowMapper implements RowMapper<String> {
 		{
 			response = rs.getString(1);
 		} catch (SQLException e) {
-			log.error("Database exception reading a string");
+			log.error("Database exception reading a string", e);
 		} 
 		this.value = response;
 		return response;
