@@ -66,5 +66,19 @@ public class ValidationManager {
         }
     }
 
+    /**
+     * A value pasted unquoted into a switch command: an originate's {var=value,...} block, its dial
+     * string or a uuid_setvar_multi list, where whitespace, control characters or ;,'"{}[]^\ would
+     * end it and add variables, arguments or commands.
+     */
+    public boolean isValidOriginateValue(String value) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 
 }

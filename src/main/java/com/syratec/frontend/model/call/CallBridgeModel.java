@@ -12,6 +12,7 @@ import com.syratec.frontend.manager.ConfManager;
 import com.syratec.frontend.manager.FEEnvManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.manager.FSManager;
+import com.syratec.frontend.validation.ValidationManager;
 import com.syratec.frontend.view.ExceptionView;
 import com.syratec.frontend.view.ResponseView;
 import com.syratec.frontend.view.ViewInterface;
@@ -66,7 +67,7 @@ public class CallBridgeModel {
         if(StringUtils.isEmpty(this.callid) || StringUtils.isEmpty(toCallid)  || StringUtils.isEmpty(this.eventId)){
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallBridgeModelCanNotFindCallId","Cannot find the callid  or toCallid or eventid in call bridge api");
         }
-        if(!isValidEventId(this.eventId)){
+        if(!ValidationManager.instance().isValidOriginateValue(this.eventId)){
             FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallBridgeModelInvalidEventId","Invalid eventid in call bridge api");
         }
 
@@ -402,20 +403,6 @@ public class CallBridgeModel {
 
 
         }
-    }
-
-    /**
-     * eventId goes into uuid_setvar_multi and into an originate variable block, so it may hold no
-     * separator, brace, quote, whitespace or line break.
-     */
-    private static boolean isValidEventId(String value) {
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private void logResponse(String res)

@@ -9,6 +9,7 @@ import com.syratec.frontend.db.tables.StateDialogTable;
 import com.syratec.frontend.manager.ConfManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.manager.FSManager;
+import com.syratec.frontend.validation.ValidationManager;
 import com.syratec.frontend.view.ResponseView;
 import com.syratec.frontend.view.ViewInterface;
 
@@ -68,8 +69,10 @@ public class CallConnectToAIModel {
                 || data.get("provider") == null ||  data.get("provider").toString().isEmpty()){
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallConnectToAIModel","Cannot find moduleName or projectName or provider parameters");
         }
-        if (!isValidVarValue(eventId) || !isValidVarValue(data.get("moduleName").toString())
-                || !isValidVarValue(data.get("projectName").toString()) || !isValidVarValue(data.get("provider").toString())) {
+        if (!ValidationManager.instance().isValidOriginateValue(eventId)
+                || !ValidationManager.instance().isValidOriginateValue(data.get("moduleName").toString())
+                || !ValidationManager.instance().isValidOriginateValue(data.get("projectName").toString())
+                || !ValidationManager.instance().isValidOriginateValue(data.get("provider").toString())) {
             FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallConnectToAIModelInvalidParameter","Invalid eventid, moduleName, projectName or provider in CallConnectToAI api");
         }
         StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
@@ -161,19 +164,5 @@ public class CallConnectToAIModel {
         log.debug("CallConnectToAIModel returning 200OK");
         return new ResponseView(200, "Sent Originate request", "ESL request sent");
 
-    }
-
-    /**
-     * The value goes into the originate variable block, the dial string or uuid_setvar_multi, so it may
-     * hold no separator, brace, quote, whitespace or line break.
-     */
-    private static boolean isValidVarValue(String value) {
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -16,6 +16,7 @@ import com.syratec.frontend.manager.ExceptionManager;
 import com.syratec.frontend.manager.FEEnvManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.manager.FSManager;
+import com.syratec.frontend.validation.ValidationManager;
 import com.syratec.frontend.view.ExceptionView;
 import com.syratec.frontend.view.ResponseView;
 import com.syratec.frontend.view.ViewInterface;
@@ -80,7 +81,7 @@ public class DomainConferenceCreateModel {
 		if (eventId == null ){
 			exception.thrw(404L,"Cannot find the event id in domain create conference api" );
 		}
-		if (!isValidOriginateValue(eventId)) {
+		if (!ValidationManager.instance().isValidOriginateValue(eventId)) {
 			FEManager.instance().throwExceptionModel(Level.WARN, 400, "DomainConferenceCreateInvalidEventId", "Cannot recognize the event id in domain create conference api");
 		}
 		
@@ -92,7 +93,7 @@ public class DomainConferenceCreateModel {
 		if (data !=null && data.get("confName") != null && !data.get("confName").isEmpty()){
 			confName = data.get("confName");
 		}
-		if (!isValidOriginateValue(confName)) {
+		if (!ValidationManager.instance().isValidOriginateValue(confName)) {
 			FEManager.instance().throwExceptionModel(Level.WARN, 400, "DomainConferenceCreateInvalidConfName", "Cannot recognize the conference name in domain create conference api");
 		}
 		
@@ -235,20 +236,6 @@ public class DomainConferenceCreateModel {
 		
 		view = new ResponseView(200, "Sent Originate request", "conferenceId:" + confName );
 		return view;
-	}
-
-	/**
-	 * The conference name and event id go into the originate's {var=value,...} block and the
-	 * space-separated arguments after it, where any of these would split or end a value.
-	 */
-	private static boolean isValidOriginateValue(String value) {
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 }

@@ -17,6 +17,7 @@ import com.syratec.frontend.manager.FEEnvManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.manager.FSManager;
 import com.syratec.frontend.validation.UserValidation;
+import com.syratec.frontend.validation.ValidationManager;
 import com.syratec.frontend.view.ResponseView;
 import com.syratec.frontend.view.ViewInterface;
 
@@ -71,8 +72,9 @@ public class UserDialModel
 			|| data.get("timeout") == null || data.get("timeout").toString().isEmpty()){
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"UserDialCanNotFindUserIdOrNumberOrAniOrTimeout","Cannot find the userid or number or ani or timeout in user dial api");
 		}
-		if (!isValidDialValue(data.get("number").toString()) || !isValidDialValue(data.get("ani").toString())
-			|| (data.get("cnam") != null && !isValidDialValue(data.get("cnam").toString()))){
+		if (!ValidationManager.instance().isValidOriginateValue(data.get("number").toString())
+			|| !ValidationManager.instance().isValidOriginateValue(data.get("ani").toString())
+			|| (data.get("cnam") != null && !ValidationManager.instance().isValidOriginateValue(data.get("cnam").toString()))){
 			FEManager.instance().throwExceptionModel(Level.WARN,400,"UserDialInvalidNumberOrAniOrCnam","Cannot recognize the number or ani or cnam in user dial api");
 		}
 
@@ -348,18 +350,4 @@ public class UserDialModel
 		view = new ResponseView(200,"Sent Originate request","ESL request sent");
 		return view;
 	}	
-
-	/**
-	 * The number, ani and cnam go unquoted into the originate's {var=value,...} block and dial
-	 * string, where any of these characters would split or end a value or an argument.
-	 */
-	private static boolean isValidDialValue(String value) {
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
-				return false;
-			}
-		}
-		return true;
-	}
 }
