@@ -72,9 +72,17 @@ public class ValidationManager {
      * end it and add variables, arguments or commands.
      */
     public boolean isValidOriginateValue(String value) {
+        return isValidOriginateValue(value, ";,'\"{}[]^\\");
+    }
+
+    /**
+     * The same with the caller's own set of refused characters besides whitespace and control
+     * characters, for values whose place in the command allows some of the default ones.
+     */
+    public boolean isValidOriginateValue(String value, String refused) {
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
-            if (Character.isWhitespace(c) || Character.isISOControl(c) || ";,'\"{}[]^\\".indexOf(c) >= 0) {
+            if (Character.isWhitespace(c) || Character.isISOControl(c) || refused.indexOf(c) >= 0) {
                 return false;
             }
         }

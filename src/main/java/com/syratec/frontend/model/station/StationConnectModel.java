@@ -17,6 +17,7 @@ import com.syratec.frontend.manager.FEEnvManager;
 import com.syratec.frontend.manager.FEManager;
 import com.syratec.frontend.manager.FSManager;
 import com.syratec.frontend.validation.UserValidation;
+import com.syratec.frontend.validation.ValidationManager;
 import com.syratec.frontend.view.ExceptionView;
 import com.syratec.frontend.view.ResponseView;
 import com.syratec.frontend.view.ViewInterface;
@@ -33,6 +34,12 @@ public class StationConnectModel {
 	
 	private String eventId;
 	static Logger log = LoggerFactory.getLogger(StationConnectModel.class);
+	/**
+	 * The values are pasted unquoted into the {...} variable block of an expanded originate, and
+	 * proxy also into the dial string after it, where whitespace, control characters or ,'"{}|^\
+	 * would end a value and add variables, expansions or endpoints.
+	 */
+	private static final String REFUSED = ",'\"{}|^\\";
 	
 	public StationConnectModel(){
 		
@@ -64,11 +71,11 @@ public class StationConnectModel {
 		if (this.eventId == null ){
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"StationConnectCanNotFindEventId","Cannot find the event id in station connect api");
 		}
-		if (!isValidVarValue(this.eventId)) {
+		if (!ValidationManager.instance().isValidOriginateValue(this.eventId, REFUSED)) {
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"StationConnectInvalidEventId","Cannot recognize the event id in station connect api");
 		}
 		for (String key : new String[] {"ani", "vccUrl", "proxy", "otgName", "sbcInfo", "group", "uuid", "vccCallID"}) {
-			if (data.get(key) != null && !isValidVarValue(data.get(key))) {
+			if (data.get(key) != null && !ValidationManager.instance().isValidOriginateValue(data.get(key), REFUSED)) {
 				FEManager.instance().throwExceptionModel(Level.WARN,400,"StationConnectInvalidParameter","Invalid " + key + " in station connect api");
 			}
 		}
@@ -327,21 +334,6 @@ public class StationConnectModel {
 		log.debug("StationConnectModel returning 200OK");
 		view = new ResponseView(200, "Sent Originate request", "ESL request sent");
 		return view;
-	}
-	
-	/**
-	 * The values are pasted unquoted into the {...} variable block of an expanded originate, and
-	 * proxy also into the dial string after it, where whitespace, control characters or ,'"{}|^\
-	 * would end a value and add variables, expansions or endpoints.
-	 */
-	private static boolean isValidVarValue(String value) {
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (Character.isWhitespace(c) || Character.isISOControl(c) || ",'\"{}|^\\".indexOf(c) >= 0) {
-				return false;
-			}
-		}
-		return true;
 	}
 	
 }
