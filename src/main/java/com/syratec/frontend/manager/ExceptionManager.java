@@ -15,7 +15,7 @@ public class ExceptionManager {
 	 * volatile is what makes the double-checked locking in instance() work: without it a thread
 	 * could see a reference to a partly constructed object.
 	 */
-	private static volatile ExceptionManager 	dbExceptionManager = null;
+	private static volatile ExceptionManager 	exceptionManager = null;
 	
 	/**
 	 * Every code is an offset from this base, so changing it shifts all codes at once.
@@ -56,7 +56,7 @@ public class ExceptionManager {
 	public static final long NVOIP_FARM_EXTENSION_QUEUE_NOT_FOUND			= NVOIP_FARM + 14;					
 	public static final long NVOIP_FARM_FRONTEND_URL_NOT_FOUND				= NVOIP_FARM + 15;				
 	public static final long NVOIP_FARM_VCC_URL_NOT_FOUND					= NVOIP_FARM + 16;				
-	public static final long NVOIP_FARM_VCC_URL_NOT_INVALID					= NVOIP_FARM + 17;					
+	public static final long NVOIP_FARM_VCC_URL_INVALID					= NVOIP_FARM + 17;					
 	public static final long NVOIP_FARM_EXTENSION_MRCP_NOT_FOUND			= NVOIP_FARM + 18;					
 	public static final long NVOIP_FARM_EXTENSION_MRCP_RESPONSE_NOT_FOUND	= NVOIP_FARM + 19;
 	public static final long NVOIP_FARM_FARM_UID_NOT_FOUND  			= NVOIP_FARM + 20;	
@@ -76,11 +76,11 @@ public class ExceptionManager {
 	public static final long NVOIP_DOMAIN_DOMAIN_NAME_NOT_FOUND 	   										= NVOIP_DOMAIN + 2;		
 	public static final long NVOIP_DOMAIN_DOMAIN_LARGER_THAN_51_CHARACTERS  	          					= NVOIP_DOMAIN + 3;	
 	public static final long NVOIP_DOMAIN_DOMAIN_NAME_LARGER_THAN_51_CHARACTERS  	 	 					= NVOIP_DOMAIN + 4;					
-	public static final long NVOIP_DOMIAN_VCC_URL_NOT_FOUND  								          					= NVOIP_DOMAIN + 5;			
+	public static final long NVOIP_DOMAIN_VCC_URL_NOT_FOUND  								          					= NVOIP_DOMAIN + 5;			
 	public static final long NVOIP_DOMAIN_ALREADY_EXISTS  								          					= NVOIP_DOMAIN + 6;		
 	public static final long NVOIP_DOMAIN_DOES_NOT_EXISTS  								          					= NVOIP_DOMAIN + 7;		
-	public static final long NVOIP_DOMIAN_TYPE_NOT_FOUND    	    							 	 			= NVOIP_DOMAIN + 8;	
-	public static final long NVOIP_DOMIAN_INVALID_TYPE 	   						  	      									= NVOIP_DOMAIN + 9;				
+	public static final long NVOIP_DOMAIN_TYPE_NOT_FOUND    	    							 	 			= NVOIP_DOMAIN + 8;	
+	public static final long NVOIP_DOMAIN_INVALID_TYPE 	   						  	      									= NVOIP_DOMAIN + 9;				
 	
 	public static final long NVOIP_USER					= NVOIP_BASE + 2200000;		
 	/**
@@ -158,14 +158,14 @@ public class ExceptionManager {
 	 * that both saw null from each creating an instance.
 	 */
 	public static ExceptionManager instance() {
-		if (dbExceptionManager == null) {
+		if (exceptionManager == null) {
 			synchronized (ExceptionManager.class) {
-				if (dbExceptionManager == null) {
-					dbExceptionManager = new ExceptionManager();
+				if (exceptionManager == null) {
+					exceptionManager = new ExceptionManager();
 				}
 			}
 		}
-		return dbExceptionManager;
+		return exceptionManager;
 	}
 
 	/**
