@@ -45,7 +45,7 @@ public class FSManager {
 	int MAX_FREESWITCH_RETRY = 50;
 	
 	@PreDestroy
-	public void FSManagerPreDestroy() {
+	public void preDestroy() {
 	}
 
 	public String runFSThread(String command, String dst, HashMap<String, Object> vars, boolean isThread, Retry retry) {
