@@ -67,8 +67,8 @@ public class ConfManager {
 	private static String dbMaxRetryProp = "frontend.database.maxRetry";
 	private static String connectApiRetryDelayProp = "frontend.connect.retryTimeout";
 	
-	private static String centerType = "frontend.farm.dataCenterType";
-	private static String centerRegion = "frontend.farm.region";
+	private static String dataCenterTypeProp = "frontend.farm.dataCenterType";
+	private static String regionProp = "frontend.farm.region";
 	private static String webrtcGwProp = "frontend.farm.webrtcGw";
 	
 	private static String curlConnTimeoutProp = "frontend.freeswitch.curlConnTimeout";
@@ -122,8 +122,8 @@ public class ConfManager {
 	    	setDBMaxRetry(getIntProp(props,dbMaxRetryProp));
 	    	setConnectApiRetryDelay(getIntProp(props,connectApiRetryDelayProp));
 	    	
-	    	setDataCenterType(getIntProp(props,centerType));
-	    	setRegion(getStrProp(props,centerRegion));
+	    	setDataCenterType(getIntProp(props,dataCenterTypeProp));
+	    	setRegion(getStrProp(props,regionProp));
 	    	
 	    	setCurlConnTimeout(getIntProp(props,curlConnTimeoutProp));
 	    	setWebrtcGw(getStrProp(props,webrtcGwProp));
@@ -134,7 +134,7 @@ public class ConfManager {
 	    	setHttpConnectionInactivityTimeout(getIntProp(props,httpConnectionInactivityTimeoutProp));
 	    	// Passes the current field as the fallback, so a missing key or a value other than
 	    	// true or false leaves the default in place.
-	    	setRetryDial(getBooleanProp(props,dialRetryProp,dialRetry));
+	    	setDialRetry(getBooleanProp(props,dialRetryProp,dialRetry));
 	    	setEslPassword(getStrProp(props,eslPasswordProp));
 	    	logger.info("Frontend Configuration successfully loaded ");
 			
@@ -437,7 +437,7 @@ public class ConfManager {
     		return;
     	}
     	
-    	logger.info("Setting ["+centerRegion+"="+region+"] ");
+    	logger.info("Setting ["+regionProp+"="+region+"] ");
     	this.region = region;
     }
     
@@ -524,7 +524,7 @@ public class ConfManager {
     	return this.dialRetry;
     }
     
-    public void setRetryDial(boolean dialRetry){
+    public void setDialRetry(boolean dialRetry){
     	logger.info("Setting [frontend.dial.retryRequest ="+dialRetry+"] ");
     	this.dialRetry = dialRetry;
     }
