@@ -68,8 +68,8 @@ import org.springframework.web.util.UriComponents;
  */
 public class FEManager {
 
-	/** The api manager. */
-	private static volatile FEManager apiManager = null;
+	/** The FE manager. */
+	private static volatile FEManager feManager = null;
 	
 	/** The random. */
 	private SecureRandom random = new SecureRandom();
@@ -131,16 +131,16 @@ public class FEManager {
 	 * @return the fE manager
 	 */
 	public static FEManager instance() {
-		// Double-checked locking. It relies on apiManager being volatile so other threads never
+		// Double-checked locking. It relies on feManager being volatile so other threads never
 		// see a partly built instance.
-		if (apiManager == null) {
+		if (feManager == null) {
 			synchronized (FEManager.class) {
-				if (apiManager == null) {
-					apiManager = new FEManager();
+				if (feManager == null) {
+					feManager = new FEManager();
 				}
 			}
 		}
-		return apiManager;
+		return feManager;
 
 	}
 
