@@ -37,18 +37,18 @@ public class DomainValidation {
 		}
 		// A blank id, or one that is "0" after trimming, counts as missing.
 		if ((domainUid==null)||domainUid.isEmpty()||domainUid.trim().isEmpty()||domainUid.trim().equals("0")) {
-			exception.thrw(2100001, "Could not find domain id in domain validation ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_UID_NOT_FOUND, "Could not find domain id in domain validation ");
 		}
 		domainUid=domainUid.trim();
 		// The limit applies after trimming, e.g. " abc " counts as 3 characters.
 		if (domainUid.length() > 50) {
-			exception.thrw(2100003, "The domain id ["+domainUid+"] is larger than 51 characters ["+domainUid.length()+" > 50 ] ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_LARGER_THAN_51_CHARACTERS, "The domain id ["+domainUid+"] is larger than 51 characters ["+domainUid.length()+" > 50 ] ");
 		}
 		if (isExist&& (ConfigDomainTable.instance().get(domainUid)!=null)) {
-			exception.thrw(2100006, "The domain ["+domainUid+"] already exists ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_ALREADY_EXISTS, "The domain ["+domainUid+"] already exists ");
 		}
 		if (doesNotExist&& (ConfigDomainTable.instance().get(domainUid)==null)) {
-			exception.thrw(2100007, "The domain ["+domainUid+"] does not exist ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOES_NOT_EXISTS, "The domain ["+domainUid+"] does not exist ");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Domain id ["+domainUid+"] successfully validated ");
@@ -62,12 +62,12 @@ public class DomainValidation {
 			logger.debug("Trying to validate domain name ["+domainName+"] ");
 		}
 		if ((domainName==null)||domainName.isEmpty()||domainName.trim().isEmpty()) {
-			exception.thrw(2100002, "Could not find name in domain validation ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_NAME_NOT_FOUND, "Could not find name in domain validation ");
 		}
 		domainName=domainName.trim();
 		// The 250-character limit is checked on the trimmed name.
 		if (domainName.length() > 250) {
-			exception.thrw(2100004, "The domain id ["+domainName+"] is larger than 51 characters ["+domainName.length()+" > 50 ] ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_NAME_LARGER_THAN_51_CHARACTERS, "The domain id ["+domainName+"] is larger than 51 characters ["+domainName.length()+" > 50 ] ");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Domain name ["+domainName+"] successfully validated ");
@@ -81,7 +81,7 @@ public class DomainValidation {
 			logger.debug("Trying to validated vcc url ["+vccUrl+"] ");
 		}
 		if ((vccUrl==null)||vccUrl.isEmpty()||vccUrl.trim().isEmpty()) {
-			exception.thrw(2100005, "The vcc url is not found ");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_VCC_URL_NOT_FOUND, "The vcc url is not found ");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Vcc url ["+vccUrl+"] successfully validated ");
@@ -102,7 +102,7 @@ public class DomainValidation {
 		}
 		type=type.trim();
 		if (!((type.contentEquals("0"))||(type.contentEquals("1")))) {
-			exception.thrw(2100009, "The type  is invalid <0 or >1");
+			exception.thrw(ExceptionManager.NVOIP_DOMAIN_INVALID_TYPE, "The type  is invalid <0 or >1");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("type  ["+type+"] successfully validated ");

@@ -56,22 +56,22 @@ public class FarmValidation {
             logger.debug("Trying to validate farm uid [" + farmUid+"] ");
         }
         if(farmUid==null || farmUid.isEmpty() || farmUid.trim().isEmpty()) {
-            exception.thrw(2000020L, "Could not find farm id in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_FARM_UID_NOT_FOUND, "Could not find farm id in farm validation ");
         }
         // The length check and both lookups use the trimmed uid, so " f1 " and "f1" are the same
         // farm.
         farmUid = farmUid.trim();
         if(farmUid.length()>50) {
-            exception.thrw(2000021L, "The farm uid ["+farmUid+"] is larger than 51 characters ["+farmUid.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_FARM_UID_LARGER_THAN_51_CHARACTERS, "The farm uid ["+farmUid+"] is larger than 51 characters ["+farmUid.length()+" > 50 ] ");
         }
         if(isExists) {
             if (ConfigFarmTable.instance().get(farmUid) != null) {
-                exception.thrw(2000027L, "The farm [" + farmUid + "] already exist ");
+                exception.thrw(ExceptionManager.NVOIP_FARM_FARM_ID_ALREADY_EXIST, "The farm [" + farmUid + "] already exist ");
             }
         }
         if(doetNotExist) {
             if (ConfigFarmTable.instance().get(farmUid) == null) {
-                exception.thrw(2000028L, "The farm [" + farmUid + "] does not exist ");
+                exception.thrw(ExceptionManager.NVOIP_FARM_FARM_ID_DOES_NOT_EXIST, "The farm [" + farmUid + "] does not exist ");
             }
         }
         if(logger.isDebugEnabled()) {
@@ -89,15 +89,15 @@ public class FarmValidation {
             logger.debug("Trying to validate data center ["+dataCenter+"] ");
         }
         if(dataCenter==null || dataCenter.isEmpty() || dataCenter.trim().isEmpty()) {
-            exception.thrw(2000008L, "Cannot find data center in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_DATA_CENTER_NOT_FOUND, "Cannot find data center in farm validation ");
         }
         dataCenter = dataCenter.trim();
         if(dataCenter.length()>50) {
-            exception.thrw(2000023L, "The data center ["+dataCenter+"] is larger than 51 characters ["+dataCenter.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_DATA_CENTER_LARGER_THAN_51_CHARACTERS, "The data center ["+dataCenter+"] is larger than 51 characters ["+dataCenter.length()+" > 50 ] ");
         }
         if(!dataCenter.toLowerCase().equals("santa clara")) {
             if(!dataCenter.toLowerCase().equals("atlanta")) {
-                exception.thrw(2000009L, "The data center is invalid ["+dataCenter+"!=Atlanta,santa Clara] ");
+                exception.thrw(ExceptionManager.NVOIP_FARM_DATA_CENTER_INVALID, "The data center is invalid ["+dataCenter+"!=Atlanta,santa Clara] ");
             }
         }
         if(logger.isDebugEnabled()) {
@@ -120,7 +120,7 @@ public class FarmValidation {
             logger.debug("Trying to validate coreVip [" + coreVip+"] ");
         }
         if(coreVip==null || coreVip.isEmpty() || coreVip.trim().isEmpty()) {
-            exception.thrw(2000001L, "Could not find coreVip in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_CORE_IP_NOT_FOUND, "Could not find coreVip in farm validation ");
         }
         coreVip = coreVip.trim();
         if(logger.isDebugEnabled()) {
@@ -162,7 +162,7 @@ public class FarmValidation {
             logger.debug("Trying to validate region [ "+region+"] ");
         }
         if(region==null || region.isEmpty() || region.trim().isEmpty()) {
-            exception.thrw(1000002L, "Could not find region in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Could not find region in farm validation ");
         }
         region = region.trim();
         return region;
@@ -173,7 +173,7 @@ public class FarmValidation {
             logger.debug("Trying to validate outbound proxy [ "+outboundProxy+"] ");
         }
         if(outboundProxy==null || outboundProxy.isEmpty() || outboundProxy.trim().isEmpty()) {
-            exception.thrw(2000004L, "Could not find outbound proxy in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_OUTBOUND_PROXY_NOT_FOUND, "Could not find outbound proxy in farm validation ");
         }
         outboundProxy = outboundProxy.trim();
         logger.debug("Outbound proxy successfully validated ");
@@ -185,7 +185,7 @@ public class FarmValidation {
             logger.debug("Trying to validate stationRegistrar [ "+stationRegistrar+"] ");
         }
         if(stationRegistrar==null || stationRegistrar.isEmpty() || stationRegistrar.trim().isEmpty()) {
-            exception.thrw(2000004L, "Could not find outbound proxy in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_OUTBOUND_PROXY_NOT_FOUND, "Could not find outbound proxy in farm validation ");
         }
         stationRegistrar = stationRegistrar.trim();
         logger.debug("stationRegistrar successfully validated ");
@@ -200,7 +200,7 @@ public class FarmValidation {
             logger.debug("Trying to validate Event Socket Port ["+eventSocketPort+"] ");
         }
         if(eventSocketPort==0) {
-            exception.thrw(2000010L, "The event socket port is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EVENT_SOCKET_PORT_NOT_FOUND, "The event socket port is empty ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Event socket port [ "+eventSocketPort+"] successfully validated ");
@@ -213,7 +213,7 @@ public class FarmValidation {
             logger.debug("Trying to validate event socket password ["+eventSocketPassword+"] ");
         }
         if(eventSocketPassword==null || eventSocketPassword.isEmpty() || eventSocketPassword.trim().isEmpty()) {
-            exception.thrw(2000011L, "The event socket password is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EVENT_SOCKET_PASSWORD_NOT_FOUND, "The event socket password is empty ");
         }
         eventSocketPassword = eventSocketPassword.trim();
         if(logger.isDebugEnabled()) {
@@ -231,7 +231,7 @@ public class FarmValidation {
             logger.debug("Trying to validate extension length ["+extensionLength+"] ");
         }
         if(extensionLength==0) {
-            exception.thrw(2000012L, "The extension length is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EXTENSION_LENGTH_NOT_FOUND, "The extension length is empty ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Extension Length ["+extensionLength+"] successfully validated ");
@@ -244,7 +244,7 @@ public class FarmValidation {
             logger.debug("Trying to validate extension echo test ["+extensionEchoTest+"] ");
         }
         if(extensionEchoTest==null || extensionEchoTest.isEmpty() ||extensionEchoTest.trim().isEmpty()) {
-            exception.thrw(2000013L, "The extension echo test is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EXTENSION_ECHO_TEST_NOT_FOUND, "The extension echo test is empty ");
         }
         extensionEchoTest = extensionEchoTest.trim();
         if(logger.isDebugEnabled()) {
@@ -258,7 +258,7 @@ public class FarmValidation {
             logger.debug("Trying to validate extension queue ["+extensionQueue+"] ");
         }
         if(extensionQueue==null || extensionQueue.isEmpty() ||extensionQueue.trim().isEmpty()) {
-            exception.thrw(2000014L, "The extension queue is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EXTENSION_QUEUE_NOT_FOUND, "The extension queue is empty ");
         }
         extensionQueue = extensionQueue.trim();
         if(logger.isDebugEnabled()) {
@@ -272,7 +272,7 @@ public class FarmValidation {
             logger.debug("Trying to validate extension mrcp ["+extensionMrcp+"] ");
         }
         if(extensionMrcp==null || extensionMrcp.isEmpty() ||extensionMrcp.trim().isEmpty()) {
-            exception.thrw(2000018L, "The extension mrcp is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EXTENSION_MRCP_NOT_FOUND, "The extension mrcp is empty ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Extension Mrcp ["+extensionMrcp+"] successfully validated ");
@@ -288,7 +288,7 @@ public class FarmValidation {
             logger.debug("Trying to validate extension mrcp response ["+extensionMrcpResponse+"] ");
         }
         if(extensionMrcpResponse==null || extensionMrcpResponse.isEmpty() ||extensionMrcpResponse.trim().isEmpty()) {
-            exception.thrw(2000019L, "The extension mrcp response is empty ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_EXTENSION_MRCP_RESPONSE_NOT_FOUND, "The extension mrcp response is empty ");
         }
         extensionMrcpResponse = extensionMrcpResponse.trim();
         if(logger.isDebugEnabled()) {
@@ -302,7 +302,7 @@ public class FarmValidation {
             logger.debug("Trying to validated frontend url ["+frontendUrl+"] ");
         }
         if(frontendUrl==null || frontendUrl.isEmpty() ||frontendUrl.trim().isEmpty()) {
-            exception.thrw(2000015L, "The frontend url is not found ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_FRONTEND_URL_NOT_FOUND, "The frontend url is not found ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Frontend url ["+frontendUrl+"] successfully validated ");
@@ -322,12 +322,12 @@ public class FarmValidation {
             logger.debug("Trying to validate outbound number domain ["+outboundNumberDomain+"] ");
         }
         if(outboundNumberDomain==null || outboundNumberDomain.isEmpty() ||outboundNumberDomain.trim().isEmpty()) {
-            exception.thrw(2000006L, "Could not find outbound number domain ip in farm validation ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_OUTBOUND_NUMBER_DOMAIN_NOT_FOUND, "Could not find outbound number domain ip in farm validation ");
         }
         outboundNumberDomain = outboundNumberDomain.trim();
         long ip = ValidationManager.instance().validateIpAddress(outboundNumberDomain, true);
         if(ip<=0) {
-            exception.thrw(2000007L, "The core ip is invalid ["+outboundNumberDomain+"] ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_OUTBOUND_NUMBER_DOMAIN_INVALID, "The core ip is invalid ["+outboundNumberDomain+"] ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Outbound Number Domain ["+outboundNumberDomain+"] successfully validated ");
@@ -344,11 +344,11 @@ public class FarmValidation {
             logger.debug("Trying to validate sip domain ["+sipDomain+"] ");
         }
         if(sipDomain==null || sipDomain.isEmpty() || sipDomain.trim().isEmpty()) {
-            exception.thrw(2000003L, "Could not find sip domain while validating domain id ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_SIP_DOMAIN_NOT_FOUND, "Could not find sip domain while validating domain id ");
         }
         sipDomain = sipDomain.trim();
         if(sipDomain.length()>50) {
-            exception.thrw(2000022L, "The sip domain ["+sipDomain+"] is larger than 51 characters ["+sipDomain.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_FARM_SIP_DOMAIN_LARGER_THAN_51_CHARACTERS, "The sip domain ["+sipDomain+"] is larger than 51 characters ["+sipDomain.length()+" > 50 ] ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("Sip domain ["+sipDomain+"] successfully validated ");

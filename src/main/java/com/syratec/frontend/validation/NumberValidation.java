@@ -32,12 +32,12 @@ public class NumberValidation {
             logger.debug("Trying to validate number id [" + numberId + "] ");
         }
         if (numberId == null || numberId.isEmpty() || numberId.trim().isEmpty() || numberId.trim().equals("0")) {
-            exception.thrw(2300001L, "Could not find number id in number validation ");
+            exception.thrw(ExceptionManager.NVOIP_NUMBER_NUMBER_ID_NOT_FOUND, "Could not find number id in number validation ");
         }
         numberId = numberId.trim();
         if (notExist) {
             if (!ConfigNumberTable.instance().isNumberIdExist(numberId)) {
-                exception.thrw(2300001L, "Could not find number id while validating the number ");
+                exception.thrw(ExceptionManager.NVOIP_NUMBER_NUMBER_ID_NOT_FOUND, "Could not find number id while validating the number ");
             }
         }
         if (logger.isDebugEnabled()) {
@@ -55,7 +55,7 @@ public class NumberValidation {
             logger.debug("Trying to validate number[" + number + "] ");
         }
         if(number==null) {
-            exception.thrw(2300002L, "Could not find number while validating number because it is empty ", isException);
+            exception.thrw(ExceptionManager.NVOIP_NUMBER_NUMBER_NOT_FOUND, "Could not find number while validating number because it is empty ", isException);
             // Reached only if thrw returns, so callers must handle a null result.
             return null;
         }

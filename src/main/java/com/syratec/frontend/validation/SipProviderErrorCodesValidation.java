@@ -36,20 +36,20 @@ public class SipProviderErrorCodesValidation {
             logger.debug("Trying to validate provider id ["+uid+"] ");
         }
         if(uid==null || uid.isEmpty() || uid.trim().isEmpty() || uid.trim().equals("0")) {
-            exception.thrw(1000002L, "Validation failed: No provider id ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Validation failed: No provider id ");
         }
         uid = uid.trim();
         if(uid.length()>50) {
-            exception.thrw(1000003L, "The provider id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_TOO_BIG, "The provider id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
         }
         if(isExist) {
             if (ConfigSipProvidersTable.instance().get(uid) != null) {
-                exception.thrw(1000004L, "The provider [" + uid + "] already exists ");
+                exception.thrw(ExceptionManager.NVOIP_ALREADY_EXISTS, "The provider [" + uid + "] already exists ");
             }
         }
         if(doesNotExist) {
             if (ConfigSipProvidersTable.instance().get(uid) == null) {
-                exception.thrw(1000005L, "The provider [" + uid + "] does not exist ");
+                exception.thrw(ExceptionManager.NVOIP_NOT_FOUND_IN_DB, "The provider [" + uid + "] does not exist ");
             }
         }
         if(logger.isDebugEnabled()) {

@@ -37,20 +37,20 @@ public class SipProviderValidation {
             logger.debug("Trying to validate provider id ["+uid+"]");
         }
         if(uid==null || uid.isEmpty() || uid.trim().isEmpty() || uid.trim().equals("0")) {
-            exception.thrw(1000002L, "Validation failed: No provider id ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Validation failed: No provider id ");
         }
         uid = uid.trim();
         if(uid.length()>50) {
-            exception.thrw(1000003L, "The provider id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_TOO_BIG, "The provider id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
         }
         if(isExist) {
             if (ConfigSipProvidersTable.instance().get(uid) != null) {
-                exception.thrw(1000004L, "The provider [" + uid + "] already exists ");
+                exception.thrw(ExceptionManager.NVOIP_ALREADY_EXISTS, "The provider [" + uid + "] already exists ");
             }
         }
         if(doesNotExist) {
             if (ConfigSipProvidersTable.instance().get(uid) == null) {
-                exception.thrw(1000005L, "The provider [" + uid + "] does not exist ");
+                exception.thrw(ExceptionManager.NVOIP_NOT_FOUND_IN_DB, "The provider [" + uid + "] does not exist ");
             }
         }
         if(logger.isDebugEnabled()) {
@@ -68,20 +68,20 @@ public class SipProviderValidation {
             logger.debug("Trying to validate codec id ["+uid+"]");
         }
         if(uid==null || uid.isEmpty() || uid.trim().isEmpty() || uid.trim().equals("0")) {
-            exception.thrw(1000002L, "Validation failed: No codec id ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Validation failed: No codec id ");
         }
         uid = uid.trim();
         if(uid.length()>50) {
-            exception.thrw(1000003L, "The codec id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_TOO_BIG, "The codec id ["+uid+"] is larger than 51 characters ["+uid.length()+" > 50 ] ");
         }
         if(isExist) {
             if (ConfigCodecProfilesTable.instance().get(uid) != null) {
-                exception.thrw(1000004L, "The codec [" + uid + "] already exists ");
+                exception.thrw(ExceptionManager.NVOIP_ALREADY_EXISTS, "The codec [" + uid + "] already exists ");
             }
         }
         if(doesNotExist) {
             if (ConfigCodecProfilesTable.instance().get(uid) == null) {
-                exception.thrw(1000005L, "The codec [" + uid + "] does not exist ");
+                exception.thrw(ExceptionManager.NVOIP_NOT_FOUND_IN_DB, "The codec [" + uid + "] does not exist ");
             }
         }
         if(logger.isDebugEnabled()) {
@@ -99,14 +99,14 @@ public class SipProviderValidation {
             logger.debug("Trying to validate provider name ["+name+"]");
         }
         if(name==null || name.isEmpty() || name.trim().isEmpty()) {
-            exception.thrw(1000002L, "Validation failed: No name ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Validation failed: No name ");
         }
         name = name.trim();
         if(name.length()>50) {
-            exception.thrw(1000003L, "The name ["+name+"] is larger than 51 characters ["+name.length()+" > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_TOO_BIG, "The name ["+name+"] is larger than 51 characters ["+name.length()+" > 50 ] ");
         }
         if (ConfigSipProvidersTable.instance().getByName(name) != null) {
-            exception.thrw(1000004L, "The provider [" + name + "] already exists ");
+            exception.thrw(ExceptionManager.NVOIP_ALREADY_EXISTS, "The provider [" + name + "] already exists ");
         }
         if(logger.isDebugEnabled()) {
             logger.debug("provider name ["+name+"] successfully validated");

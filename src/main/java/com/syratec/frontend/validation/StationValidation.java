@@ -41,7 +41,7 @@ public class StationValidation {
         }
 
         if(region == null || region.isEmpty() || region.trim().isEmpty()) {
-            exception.thrw(1000002, "Could not find region in station validation ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Could not find region in station validation ");
         }
 
         region = region.trim();
@@ -62,23 +62,23 @@ public class StationValidation {
         // A blank id or the literal "0" counts as missing. The "0" test runs on the trimmed text,
         // so " 0 " is also rejected.
         if (stationUid == null || stationUid.isEmpty() || stationUid.trim().isEmpty() || stationUid.trim().equals("0")) {
-            exception.thrw(2400002, "Could not find station id while validating station id ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_STATION_ID_NOT_FOUND, "Could not find station id while validating station id ");
         }
 
         stationUid = stationUid.trim();
 
         // The limit applies after trimming, so "  abc  " counts as 3 characters.
         if (stationUid.length() > 50) {
-            exception.thrw(2400011, "The station id [" + stationUid + "] is larger than 51 characters [" + stationUid.length() + " > 50 ] ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_STATION_UID_LARGER_THAN_50_CHARACTERS, "The station id [" + stationUid + "] is larger than 51 characters [" + stationUid.length() + " > 50 ] ");
         }
 
         // Both table lookups use the trimmed id, the same value that is returned.
         if (isExist && ConfigStationTable.instance().isColExist("stationUid", stationUid)) {
-            exception.thrw(2400019, "The station id [" + stationUid + "] already exist ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_ALREADY_EXIST, "The station id [" + stationUid + "] already exist ");
         }
 
         if (doesNotExist && !ConfigStationTable.instance().isColExist("stationUid", stationUid)) {
-            exception.thrw(2400020, "The station id [" + stationUid + "] does not exist ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_DOES_NOT_EXIST, "The station id [" + stationUid + "] does not exist ");
         }
 
         if(logger.isDebugEnabled()){
@@ -94,13 +94,13 @@ public class StationValidation {
         }
 
         if (ha1 == null || ha1.isEmpty() || ha1.trim().isEmpty() || ha1.trim().equals("0")) {
-            exception.thrw(2400003, "Could not find ha1 while validating ha1 ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_HA1_NOT_FOUND, "Could not find ha1 while validating ha1 ");
         }
 
         ha1 = ha1.trim();
 
         if (ha1.length() > 50) {
-            exception.thrw(2400012, "The ha1 is larger than 51 characters ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_HA1_LARGER_THAN_50_CHARACTERS, "The ha1 is larger than 51 characters ");
         }
 
         if(logger.isDebugEnabled()){
@@ -116,13 +116,13 @@ public class StationValidation {
         }
 
         if (password == null || password.isEmpty() || password.trim().isEmpty() || password.trim().equals("0")) {
-            exception.thrw(2400023, "Could not find password while validating password ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_PASSWORD_NOT_FOUND, "Could not find password while validating password ");
         }
 
         password = password.trim();
 
         if (password.length() > 50) {
-            exception.thrw(2400022, "The password is larger than 51 characters ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_PASSWORD_LARGER_THAN_50_CHARACTERS, "The password is larger than 51 characters ");
         }
 
         if(logger.isDebugEnabled()){
@@ -142,7 +142,7 @@ public class StationValidation {
         }
 
         if (registrar == null || registrar.isEmpty() || registrar.trim().isEmpty() || registrar.trim().equals("0")) {
-            exception.thrw(1000002, "Could not find registrar while validating registrar ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Could not find registrar while validating registrar ");
         }
 
         registrar = registrar.trim();
@@ -160,7 +160,7 @@ public class StationValidation {
         }
 
         if (uri == null || uri.isEmpty() || uri.trim().isEmpty() || uri.trim().equals("0")) {
-            exception.thrw(2400014, "Could not find uri while validating uri ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_URI_NOT_FOUND, "Could not find uri while validating uri ");
         }
 
         uri = uri.trim();
@@ -168,7 +168,7 @@ public class StationValidation {
         // URIs allow up to 1024 characters after trimming, far more than the 50 allowed for ids
         // and secrets.
         if (uri.length() > 1024) {
-            exception.thrw(2400017, "The uri [" + uri + " ] is larger than 1024 characters ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_URI_LARGER_THAN_1024_CHARACTERS, "The uri [" + uri + " ] is larger than 1024 characters ");
         }
 
         if(logger.isDebugEnabled()){
@@ -188,11 +188,11 @@ public class StationValidation {
         }
 
         if (sipUsername <= 0) {
-            exception.thrw(2400004, "The sip user [" + sipUsername + "] must be larger than 0 ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_STATION_SIP_USERNAME_IS_SMALLER_THAN_ZERO, "The sip user [" + sipUsername + "] must be larger than 0 ");
         }
 
         if (ConfigStationTable.instance().isColExist("username", sipUsername)) {
-            exception.thrw(2400010, "The sip user [" + sipUsername + "] already exist ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_SIP_USERNAME_ALREADY_EXISTS, "The sip user [" + sipUsername + "] already exist ");
         }
 
         if(logger.isDebugEnabled()){
@@ -213,7 +213,7 @@ public class StationValidation {
         }
 
         if(sipUsername == null) {
-            exception.thrw(2400018, "The sip user is empty ");
+            exception.thrw(ExceptionManager.NVOIP_STATION_SIP_USERNAME_DOES_NOT_EXIST, "The sip user is empty ");
         }
 
         return validateSipUsername(new Long(sipUsername));
@@ -228,11 +228,11 @@ public class StationValidation {
         }
 
         if (type < 1) {
-            exception.thrw(2400005, "The station type [" + type + " < 1]");
+            exception.thrw(ExceptionManager.NVOIP_STATION_STATION_VALIDATION_TYPE_IS_SMALLER_THAN_ONE, "The station type [" + type + " < 1]");
         }
 
         if (type >= 4){
-            exception.thrw(2400006, "The station type [" + type + " >= 4]");
+            exception.thrw(ExceptionManager.NVOIP_STATION_STATION_VALIDATION_TYPE_IS_LARGER_OR_EQUALS_TO_FOUR, "The station type [" + type + " >= 4]");
         }
 
         if(logger.isDebugEnabled()){
@@ -248,14 +248,14 @@ public class StationValidation {
         }
 
         if(type == null || type.isEmpty() || type.trim().isEmpty() || type.trim().equals("0")){
-            exception.thrw(2400007, "Cannot find the station type " );
+            exception.thrw(ExceptionManager.NVOIP_STATION_STATION_VALIDATION_TYPE_CANNOT_FIND_TYPE, "Cannot find the station type " );
         }
 
         type = type.trim();
 
         // The comparison is exact and case-sensitive after trimming, so "Gateway" is rejected.
         if(!type.equals("softphone") && !type.equals("gateway") && !type.equals("pstn")) {
-            exception.thrw(2400008, "The station type [" + type + "] is not softphone, gateway or pstn " );
+            exception.thrw(ExceptionManager.NVOIP_STATION_STATION_VALIDATION_TYPE_INVALID_TYPE, "The station type [" + type + "] is not softphone, gateway or pstn " );
         }
 
         if(logger.isDebugEnabled()){

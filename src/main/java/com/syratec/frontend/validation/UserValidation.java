@@ -36,23 +36,23 @@ public class UserValidation {
 
 		// Whitespace-only input and "0" count as missing, the same as null.
 		if (userUid == null || userUid.isEmpty() || userUid.trim().isEmpty() || userUid.trim().equals("0")) {
-			exception.thrw(2200001, "Could not find user id while validating user ");
+			exception.thrw(ExceptionManager.NVOIP_USER_USER_ID_NOT_FOUND, "Could not find user id while validating user ");
 		}
 		userUid = userUid.trim();
 
 		// The limit applies after trimming; e.g. 50 characters with surrounding spaces passes.
 		if (userUid.length() > 50) {
-			exception.thrw(2200004, "The user id [" + userUid + "] is larger than 50 characters [" + userUid.length() + " > 50 ] ");
+			exception.thrw(ExceptionManager.NVOIP_USER_USER_UID_LARGER_THAN_50_CHARACTERS, "The user id [" + userUid + "] is larger than 50 characters [" + userUid.length() + " > 50 ] ");
 		}
 
 		// isExist requires the id to be absent; doesNotExist requires it to be present. With both
 		// true, one of the two checks fails for any id.
 		if (isExist && ConfigUserTable.instance().isColExist("userUid", userUid)) {
-			exception.thrw(2200010, "The user id [" + userUid + "] already exist ");
+			exception.thrw(ExceptionManager.NVOIP_USER_USER_ID_ALREADY_EXISTS, "The user id [" + userUid + "] already exist ");
 		}
 
 		if (doesNotExist && !ConfigUserTable.instance().isColExist("userUid", userUid)) {
-			exception.thrw(2200016, "The user id [" + userUid + "] does not exist ");
+			exception.thrw(ExceptionManager.NVOIP_USER_USER_ID_DOES_NOT_EXIST, "The user id [" + userUid + "] does not exist ");
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -68,14 +68,14 @@ public class UserValidation {
 		}
 
 		if (firstName == null || firstName.isEmpty() || firstName.trim().isEmpty() || firstName.trim().equals("0")) {
-			exception.thrw(2200017, "Could not find first name while validating user ");
+			exception.thrw(ExceptionManager.NVOIP_USER_FNAME_NOT_FOUND, "Could not find first name while validating user ");
 		}
 		// Both limits below count trimmed characters, so surrounding spaces never count toward
 		// 250.
 		firstName = firstName.trim();
 
 		if (firstName.length() > 250) {
-			exception.thrw(2200014, "The first name [" + firstName + "] is larger than 250 characters [" + firstName.length() + " > 250 ] ");
+			exception.thrw(ExceptionManager.NVOIP_USER_FNAME_LARGER_THAN_50_CHARACTERS, "The first name [" + firstName + "] is larger than 250 characters [" + firstName.length() + " > 250 ] ");
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -90,12 +90,12 @@ public class UserValidation {
 			logger.debug("Trying to validate lastName [" + lastName + "]");
 		}
 		if (lastName == null || lastName.isEmpty() || lastName.trim().isEmpty() || lastName.trim().equals("0")) {
-			exception.thrw(2200018, "Could not find last name while validating user ");
+			exception.thrw(ExceptionManager.NVOIP_USER_LNAME_NOT_FOUND, "Could not find last name while validating user ");
 		}
 		lastName = lastName.trim();
 
 		if (lastName.length() > 250) {
-			exception.thrw(2200015, "The last name [" + lastName + "] is larger than 250 characters [" + lastName.length() + " > 250 ] ");
+			exception.thrw(ExceptionManager.NVOIP_USER_LNAME_LARGER_THAN_50_CHARACTERS, "The last name [" + lastName + "] is larger than 250 characters [" + lastName.length() + " > 250 ] ");
 		}
 
 		if (logger.isDebugEnabled()) {

@@ -29,7 +29,7 @@ public class ValidationManager {
 
     public long validateIpAddress(String ipAddress, boolean handleDomainName) {
         if (ipAddress == null || ipAddress.isEmpty()) {
-            exception.thrw(2700001, "Could not validate the ip address because it is empty ");
+            exception.thrw(ExceptionManager.NVOIP_VALIDATION_IP_ADDRESS_NOT_FOUND, "Could not validate the ip address because it is empty ");
             // If control comes back from the error call, 0 marks the failure like the other
             // failure paths.
             return 0;
