@@ -136,7 +136,7 @@ public class DBMysqlManager {
     public DBResultModel mysqlExecute(String query, Object[] params) {
         // Result codes: 0 means at least one row changed, 1000005 means no row matched, and
         // 1000001 covers an empty query, a non-retried error and running out of retries.
-        if(query == null || query.isEmpty()) return new DBResultModel(1000001L, "Invalid Query");
+        if(query == null || query.isEmpty()) return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, "Invalid Query");
         long startTime = System.nanoTime();
         long endTime = 0;
         String formattedQuery = FEManager.instance().sqlParamsFormat(query,params);
@@ -153,14 +153,14 @@ public class DBMysqlManager {
                 endTime = System.nanoTime();
                 // Zero affected rows is a final answer and is not retried.
                 if (response == 0) {
-                    return new DBResultModel(1000005L,
+                    return new DBResultModel(ExceptionManager.NVOIP_NOT_FOUND_IN_DB,
                             "Nothing to update");
                 }
                 else {
                     if (logger.isInfoEnabled()) {
                         logger.info("PBQuery {" + response + "}(" + (endTime - startTime) / 1000000 + "msec)");
                     }
-                    return new DBResultModel(0L,"SUCCESS");
+                    return new DBResultModel(ExceptionManager.NVOIP_NO_ERROR,"SUCCESS");
                 }
             } catch (UncategorizedDataAccessException dae) {
                 // Error code 1290 is handled as a stale connection: the pool is purged and the
@@ -184,14 +184,14 @@ public class DBMysqlManager {
                 String msg = printException((DataAccessException) ex);
                 endTime = System.nanoTime();
                 logger.warn("PBQuery Error (" + ((endTime - startTime) / 1000000) + "msec)");
-                return new DBResultModel(1000001L, msg);
+                return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, msg);
             }
         }
         endTime = System.nanoTime();
         // startTime was last set at the start of the final attempt, so this logs only that
         // attempt's duration, not the whole retry run.
         logger.warn("PBQuery Error retries (" + (endTime - startTime) / 1000000 + "msec)");
-        return new DBResultModel(1000001L, "max retries reached");
+        return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, "max retries reached");
     }
 
     /**

@@ -260,7 +260,7 @@ public class FEManager {
 
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
-			exception.thrw(2800001L, "The ipaddress [" + ipAddress
+			exception.thrw(ExceptionManager.NVOIP_UTIL_IP_ADDRESS_IS_INVALID, "The ipaddress [" + ipAddress
 					+ "] could not convert ");
 
 		}
@@ -591,7 +591,7 @@ public class FEManager {
 			if (!isEscape && !isDigit(ch) && !isLetter(ch) && ch != '-'
 					&& ch != '_') {
 				logger.warn("The character [" + ch + "] is not allowed ");
-				exception.thrw(2800003L, "The character [" + ch
+				exception.thrw(ExceptionManager.NVOIP_UTIL_DB_CHARACTER_NOT_ALLOWED, "The character [" + ch
 						+ "] is not allowed for escaping characters");
 			}
 

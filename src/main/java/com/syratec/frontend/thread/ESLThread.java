@@ -80,7 +80,7 @@ public class ESLThread implements Runnable {
 		catch (InboundConnectionFailure e) {
 			e.printStackTrace();
 			// A failed connection is printed and reported with code 2800002.
-			exception.thrw(2800002, "Could not send command to fs cli ");
+			exception.thrw(ExceptionManager.NVOIP_UTIL_FSCLI_CONNECTION_ERROR, "Could not send command to fs cli ");
 		}
 		finally {
 			// Closed however the commands end; a client that never connected has nothing to close.
