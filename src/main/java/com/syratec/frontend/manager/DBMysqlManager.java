@@ -6,7 +6,6 @@ import com.syratec.frontend.db.tables.StringMysqlRowMapper;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -210,7 +209,7 @@ public class DBMysqlManager {
         if (logger.isDebugEnabled()) {
             logger.debug("debug printing took time in ms:" + ((endTime - startTime) / 1000000));
         }
-        ArrayList<String> list = null;
+        List<T> list = null;
         if (logger.isInfoEnabled()) {
             logger.info("PBQuery [" + formattedQuery + "]");
         }
@@ -219,13 +218,13 @@ public class DBMysqlManager {
                 startTime = System.nanoTime();
                 // Only the raw query and params reach JDBC. formattedQuery is used for logging
                 // only.
-                list = (ArrayList) jdbcTemplate.query(query, params, rowMapper);
+                list = jdbcTemplate.query(query, params, rowMapper);
                 endTime = System.nanoTime();
                 if (list != null && !list.isEmpty()) {
                     // DataAccessUtils.singleResult throws when the list holds more than one
                     // element. That exception reaches the generic catch below, so a multi-row
                     // result returns null with no retry.
-                    response = (T) DataAccessUtils.singleResult(list);
+                    response = DataAccessUtils.singleResult(list);
                     String resp = "";
                     if (response != null) {
                         resp = response.toString();
@@ -233,7 +232,7 @@ public class DBMysqlManager {
                     if (logger.isInfoEnabled()) {
                         logger.info("PBQuery response [" + resp + "](" + (endTime - startTime)/1000000 + "msec) ");
                     }
-                    return (T) DataAccessUtils.singleResult(list);
+                    return DataAccessUtils.singleResult(list);
                 }
                 else {
                     if (logger.isInfoEnabled()) {

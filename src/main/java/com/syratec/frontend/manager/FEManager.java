@@ -385,7 +385,7 @@ public class FEManager {
 				// Make an HTTP method (Send request )
 				ResponseEntity<String> response = restTemplate.exchange(url,
 						method, requestEntity, responseType);
-				String body = response.hasBody() ? response.getBody().toString() : "";
+				String body = response.hasBody() ? response.getBody() : "";
 				logger.info("sendHttp: ({}) {{}}", (response != null ? response.getStatusCode() : null), body.length() > 78 ? body.substring(0,78) : body);
 				return body;
 			} catch (ResourceAccessException e) {

@@ -19,9 +19,9 @@ public class RPCThread implements Runnable {
 	private List<String> commandLines;
 	private String ipv4;
 	private Map<String, Object> vars;
-	private com.syratec.frontend.common.Retry retry;
+	private Retry retry;
 
-	public RPCThread(List<String> commandLines, String ipv4, Map<String, Object> vars, com.syratec.frontend.common.Retry retry) {
+	public RPCThread(List<String> commandLines, String ipv4, Map<String, Object> vars, Retry retry) {
 		// MDC is per thread, so the caller's context is copied here and restored in exec() when it
 		// runs on a worker thread.
 		this.mdc = MDC.getCopyOfContextMap();
