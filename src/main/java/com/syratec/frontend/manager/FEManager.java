@@ -225,14 +225,12 @@ public class FEManager {
 		// null is returned both for a null entity and when serialization fails, and sendRequest
 		// then sends no body.
 		String requestBody = null;
-		ObjectMapper objectMapper = null;
 		if (entity == null) {
 			logger.debug("Cannot parse null json ");
 			return null;
 		}
 		try {
-			objectMapper = new ObjectMapper();
-			requestBody = objectMapper.writeValueAsString(entity);
+			requestBody = new ObjectMapper().writeValueAsString(entity);
 
 		} catch (JsonProcessingException e) {
 			logger.warn("Could not parse Json for url [" + e.getMessage()
@@ -741,8 +739,7 @@ public class FEManager {
 		Random rand = new Random();
 		// Both bounds are inclusive. If max < min, or the range overflows int, the bound passed to
 		// nextInt is not positive and it throws IllegalArgumentException.
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	/**
@@ -801,7 +798,6 @@ public class FEManager {
 	 * @return the request body
 	 */
 	public String getRequestBody(HttpServletRequest request) {
-		String body = null;
 		HttpServletRequestWrapper requestWrapper = new HttpServletRequestWrapper(
 				request);
 		StringBuilder stringBuilder = new StringBuilder();
@@ -832,8 +828,7 @@ public class FEManager {
 				}
 			}
 		}
-		body = stringBuilder.toString();
-		return body;
+		return stringBuilder.toString();
 	}
 	
 	public ResponseView getResponseView(ResponseView responseView)  throws ExceptionView{

@@ -82,7 +82,6 @@ public class FSManager {
 	
 
 	public String sendXmlRpc(String command, String dst) {
-		String rc;
 		logger.debug("sendXmlRpc: [" + dst + "] [" + command + "]");
 		
 		// Splits at the first space into the API name and its arguments. A command without a space
@@ -113,13 +112,11 @@ public class FSManager {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_XML);
 		
-		byte[] binaryBody = null;
 		// Encoded as UTF-8 to match the encoding declared in the XML prolog.
-		binaryBody = body.getBytes(StandardCharsets.UTF_8);		
+		byte[] binaryBody = body.getBytes(StandardCharsets.UTF_8);		
 		
 		HttpEntity<byte[]> request = new HttpEntity<byte[]>(binaryBody, headers);
-		rc = FEManager.instance().sendHttp(url, HttpMethod.POST, request, String.class);
-		return rc;
+		return FEManager.instance().sendHttp(url, HttpMethod.POST, request, String.class);
 	}	
 
 	public String send(String command, String dst) {
@@ -212,7 +209,7 @@ public class FSManager {
 	 * stop reason line appears anywhere in the dump.
 	 */
 	public String checkRecordStatus(String uuid, String ipv4) {
-		String file=null;; 
+		String file=null; 
 		String command = "uuid_dump " + uuid ;
 		String response = runFSThread(command, ipv4, null, false);
 		String x[];
