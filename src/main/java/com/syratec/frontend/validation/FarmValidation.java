@@ -48,10 +48,10 @@ public class FarmValidation {
 
     /**
      * The uid is trimmed and must then be at most 50 characters. isExists reports a uid already in
-     * ConfigFarmTable, and doetNotExist reports one that is absent. With both flags false no table
+     * ConfigFarmTable, and doesNotExist reports one that is absent. With both flags false no table
      * lookup is made; with both true every uid is reported.
      */
-    public String validateFarmUid(String farmUid, boolean isExists, boolean doetNotExist) {
+    public String validateFarmUid(String farmUid, boolean isExists, boolean doesNotExist) {
         if(logger.isDebugEnabled()) {
             logger.debug("Trying to validate farm uid [" + farmUid+"] ");
         }
@@ -69,7 +69,7 @@ public class FarmValidation {
                 exception.thrw(ExceptionManager.NVOIP_FARM_FARM_ID_ALREADY_EXIST, "The farm [" + farmUid + "] already exist ");
             }
         }
-        if(doetNotExist) {
+        if(doesNotExist) {
             if (ConfigFarmTable.instance().get(farmUid) == null) {
                 exception.thrw(ExceptionManager.NVOIP_FARM_FARM_ID_DOES_NOT_EXIST, "The farm [" + farmUid + "] does not exist ");
             }
