@@ -50,10 +50,10 @@ public class ESLThread implements Runnable {
 	public void run() {
 		MDC.setContextMap(mdc);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		ESLThread.logger.info("ESLThread command [("+this.ipv4+":"+8021+")"+ this.command + "]");
+		logger.info("ESLThread command [("+this.ipv4+":"+8021+")"+ this.command + "]");
 		Client client = new Client();
 		try {
-			ESLThread.logger.info("Trying to connect to ESL server [("+this.ipv4+":"+8021+")");
+			logger.info("Trying to connect to ESL server [("+this.ipv4+":"+8021+")");
 			// FreeSWITCH event socket on port 8021, with the password of frontend.freeswitch.eslPassword
 			// and a 2-second connect timeout.
 			client.connect(this.ipv4, 8021, ConfManager.instance().getEslPassword(), 2);
