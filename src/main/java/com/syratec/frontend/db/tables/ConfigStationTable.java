@@ -120,10 +120,10 @@ public class ConfigStationTable {
 		if(stationType == null || stationType.equals("softphone") || sipUsername != 0 ) {
 		    Object[] params = {stationUid, domainRow.getDomainId(), sipUsername, ha1, 
 		            password, type, uri, number, codecId, primaryRegion, backupRegion};
-		    return ((DBResultModel)DBMysqlManager.instance().mysqlExecute(query, params));
+		    return DBMysqlManager.instance().mysqlExecute(query, params);
 		}
 		Object[] params = {stationUid, domainRow.getDomainId(), null, ha1, password, type, uri, number, codecId, null, null};
-		return ((DBResultModel)DBMysqlManager.instance().mysqlExecute(query, params));
+		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 	
 	/*
@@ -198,7 +198,7 @@ public class ConfigStationTable {
 		StationValidation.instance().validateStationUid(stationUid, false, true);
 		String query = "DELETE FROM ConfigStation WHERE stationUid='" + FEManager.instance().escape(stationUid) + "';";
 		Object[] parms = null;
-		return ((DBResultModel)DBMysqlManager.instance().mysqlExecute(query, parms));
+		return DBMysqlManager.instance().mysqlExecute(query, parms);
 
 	}
 	

@@ -306,7 +306,7 @@ public class StateDialogTable {
 		// Only the newest matching row is cleared; older rows with the same bridgeUuid keep it. If
 		// no row matches, dialogId is null, and the UPDATE compares against NULL, which matches
 		// nothing.
-		Long dialogId = (Long) DBMysqlManager.instance()
+		Long dialogId = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		query = "UPDATE StateDialog SET bridgeUuid=NULL, bridged=0"
@@ -327,7 +327,7 @@ public class StateDialogTable {
 		RowMapper<Long> rowMapper = new LongMysqlRowMapper();
 
 		// Same newest-row-only rule as deleteBridgeUuid, clearing haUuid alone.
-		Long dialogId = (Long) DBMysqlManager.instance()
+		Long dialogId = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		query = "UPDATE StateDialog SET haUuid=NULL"
@@ -435,7 +435,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { uuid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -459,7 +459,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { uuid, uuid, uuid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -481,7 +481,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { callid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -504,7 +504,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { uuid };
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 
-		String callId = (String) DBMysqlManager.instance()
+		String callId = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (logger.isDebugEnabled()) {
@@ -523,7 +523,7 @@ public class StateDialogTable {
 		Object[] params = null;
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -546,7 +546,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { uuid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -569,7 +569,7 @@ public class StateDialogTable {
 			Object[] params = new Object[] { vccCallId };
 			RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 			
-			StateDialog row = (StateDialog) DBMysqlManager.instance()
+			StateDialog row = DBMysqlManager.instance()
 					.mysqlExecSelectOneRow(query, params, rowMapper);
 
 			if (row == null) {
@@ -595,7 +595,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { vccCallId, uuid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 		
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -613,7 +613,7 @@ public class StateDialogTable {
 		params = new Object[] { vccCallId };
 		rowMapper = new StateDialogMysqlRowMapper();
 		
-		row = (StateDialog) DBMysqlManager.instance()
+		row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -637,7 +637,7 @@ public class StateDialogTable {
 		Object[] params = null;
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -678,7 +678,7 @@ public class StateDialogTable {
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
 		Object[] params = new Object[] { uuid };
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 		
 		if (row == null) {
@@ -706,7 +706,7 @@ public class StateDialogTable {
 				ip };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -742,7 +742,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] {stationId };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 			.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -763,7 +763,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { toUser };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
-		StateDialog row = (StateDialog) DBMysqlManager.instance()
+		StateDialog row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (row == null) {
@@ -792,7 +792,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ip };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer) DBMysqlManager.instance().mysqlExecSelectOneRow(
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
 
 		return count;
@@ -818,7 +818,7 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] {ip};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer)DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return count;
 	}
 
@@ -838,7 +838,7 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] {ip};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer)DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return count;
 	}
 
@@ -853,7 +853,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ipv4 };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer) DBMysqlManager.instance().mysqlExecSelectOneRow(
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
 
 		return count;
@@ -871,7 +871,7 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ipv4 };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer) DBMysqlManager.instance().mysqlExecSelectOneRow(
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
 
 		return count;
@@ -887,7 +887,7 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] { ipv4 };
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = (Integer) DBMysqlManager.instance().mysqlExecSelectOneRow(
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
 
 		return count;
