@@ -118,8 +118,7 @@ public class ConfigDomainTable {
 			domainUid
 		};
 		RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 
@@ -138,8 +137,7 @@ public class ConfigDomainTable {
 			domainId
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 	
 	/**
@@ -233,8 +231,7 @@ public class ConfigDomainTable {
 			confUid
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-    ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+    return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 	/**
@@ -253,8 +250,7 @@ public class ConfigDomainTable {
 			userUid
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 	/**
@@ -272,8 +268,7 @@ public class ConfigDomainTable {
 			stationUid
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 	/**
@@ -295,8 +290,7 @@ public class ConfigDomainTable {
 			"mod_sofia"
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 	/**
@@ -392,8 +386,7 @@ public class ConfigDomainTable {
 			user
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 	
 	/**
@@ -411,8 +404,7 @@ public class ConfigDomainTable {
 			number
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 	
 	/**
@@ -432,8 +424,7 @@ public class ConfigDomainTable {
 			number
 		};
     RowMapper<ConfigDomain> rowMapper = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-    return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 	}
 
 }

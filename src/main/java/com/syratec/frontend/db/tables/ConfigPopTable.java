@@ -151,8 +151,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     public ConfigPop getByFarmUid(String farmUid) {
@@ -163,8 +162,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     /**
@@ -244,8 +242,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     public ConfigPop getByDomainUid(String domainUid) {
@@ -254,8 +251,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     public ConfigPop getByUserUid(String userUid) {
@@ -265,8 +261,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     public ConfigPop getByStationUid(String stationUid) {
@@ -278,8 +273,7 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     public ConfigPop getByDomainIdAndRegion(long domainId, String region) {
@@ -288,8 +282,7 @@ public class ConfigPopTable {
         Object[] params = { domainId, region };
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 
     /**
@@ -312,7 +305,6 @@ public class ConfigPopTable {
 
         RowMapper<ConfigPop> rowMapper = new ConfigPopMysqlRowMapper();
 
-        ConfigPop row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
 }

@@ -135,8 +135,7 @@ public class ConfigStationTable {
 		String query = "SELECT * FROM ConfigStation WHERE stationUid = '" + FEManager.instance().escape(stationUid) + "';";
 		Object[] params = null;
 		RowMapper<ConfigStation> rowMapper = new ConfigStationMysqlRowMapper();
-		ConfigStation row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row ;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	/*
@@ -148,8 +147,7 @@ public class ConfigStationTable {
 		String query = "SELECT * FROM ConfigStation WHERE username = ?;";
 		Object[] params = {username};
 		RowMapper<ConfigStation> rowMapper = new ConfigStationMysqlRowMapper();
-		ConfigStation row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row ;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	/*

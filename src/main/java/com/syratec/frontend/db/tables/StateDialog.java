@@ -273,10 +273,9 @@ public class StateDialog {
 	}
 	
 	public String toString() {
-		String stateDialogStr;
 		// ipv4 and contactHost appear as raw ints. userUid, eventId and vccRecordInfo are not
 		// printed.
-		stateDialogStr = "StateDialog [StationId=" + this.stationId + "]"
+		return "StateDialog [StationId=" + this.stationId + "]"
 				+ "[ipv4=" + this.ipv4 + "]"
 				+ "[hostname=" + this.hostname + "]"
 				+ "[uuid=" + this.uuid + "]"
@@ -297,7 +296,6 @@ public class StateDialog {
 				+ "[bridged=" + this.bridged + "]"
 				+ "[monitorUuid=" + this.monitorUuid + "]"
 				+ "[monitorMode=" + this.monitorMode + "]";
-		return stateDialogStr;
 	}
 
 	/*

@@ -666,10 +666,8 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] { vccUrl };
 
-		List<StateDialog> list = DBMysqlManager.instance()
+		return DBMysqlManager.instance()
 				.mysqlExecSelectMultiRows(query, params, rowMapper, true);
-
-		return list;
 	}
 
 	public StateDialog getByHaUuid(String uuid){
@@ -755,8 +753,7 @@ public class StateDialogTable {
 	}
 
 	public StateDialog getRowBySipToUser(String toUser) {
-		String query = null;
-		query = "SELECT * FROM StateDialog WHERE"
+		String query = "SELECT * FROM StateDialog WHERE"
 				+ " (contact IS NULL OR contact != 'mod_sofia')"
 				+ " AND sipToUser = ?"
 				+ " order by rowTime DESC LIMIT 1";
@@ -792,10 +789,8 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ip };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
-
-		return count;
 	}
 
 	public int getNumOfSoftphoneAgents(String ipv4) {
@@ -818,8 +813,7 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] {ip};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return count;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 
 	public int getNumOfPstnAgents(String ipv4) {
@@ -838,8 +832,7 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] {ip};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return count;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 
 	public int getNumOfCallsByHostname(String ipv4) {
@@ -853,10 +846,8 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ipv4 };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
-
-		return count;
 	}
 
 	public int getNumOfSoftphoneAgentsByHostname(String ipv4) {
@@ -871,10 +862,8 @@ public class StateDialogTable {
 		Object[] params = new Object[] { ipv4 };
 
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
-
-		return count;
 	}
 
 	public int getNumOfPstnAgentsByHostname(String ipv4) {
@@ -887,10 +876,8 @@ public class StateDialogTable {
 
 		Object[] params = new Object[] { ipv4 };
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(
 				query, params, rowMapper);
-
-		return count;
 	}
 
 	public DBResultModel deleteBridgeUuid1(String uuid, String bridgeUuid) {
@@ -927,8 +914,7 @@ public class StateDialogTable {
 	
 public DBResultModel updateMonitorMode(String uuid, int mode) {
         
-        String query = null;
-        query = "UPDATE StateDialog SET monitorMode=? WHERE uuid=?";
+        String query = "UPDATE StateDialog SET monitorMode=? WHERE uuid=?";
         Object[] params = new Object[] { mode, uuid };
         return DBMysqlManager.instance().mysqlExecute(query, params);                
     }

@@ -99,8 +99,7 @@ public class StateRegistrationTable {
 	public DBResultModel delete(String username) {
 		// The station is resolved from the username, and every registration row of that station is
 		// removed, not just one.
-		ConfigStation station = null;
-		station = ConfigStationTable.instance().getByUsername(username);
+		ConfigStation station = ConfigStationTable.instance().getByUsername(username);
 				
 		String query = "DELETE FROM StateRegistration WHERE stationId=?";
 		Object []params = new Object[1];
@@ -118,9 +117,7 @@ public class StateRegistrationTable {
 		Object []params = new Object[1];
 		params[0] = stationId;
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
-		String contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		
-		return contact;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public String getContactUsername(String stationId) {
