@@ -207,7 +207,7 @@ public class ConfigFarmTable {
 		RowMapper<Integer> intMapper = new IntMysqlRowMapper();
 		Integer count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, null, intMapper);
 		if (count == null) {
-			exception.thrw(2000024L, "The farm heartbeat cannot get results from the DB ");
+			exception.thrw(ExceptionManager.NVOIP_FARM_HEARTBEAT_CANNOT_GET_RESULTS_FROM_DB, "The farm heartbeat cannot get results from the DB ");
 			return 0;
 		}
 		return count;

@@ -65,7 +65,7 @@ public class ConfigNumberTable {
 
 		ConfigUser userRow = ConfigUserTable.instance().getUserRow(userUid, false);
 		if(userRow == null) {
-			exception.thrw(2300007L, "The user id [" + userUid + "] of the number [" + numberUid + "] does not exist ");
+			exception.thrw(ExceptionManager.NUMBER_USER_ID_DOES_NOT_EXIST, "The user id [" + userUid + "] of the number [" + numberUid + "] does not exist ");
 		}
 
 		String query = "INSERT INTO ConfigNumber (numberUid, userId, number, intlCode, countryCode, areaCode) VALUES (?,?,?,?,?,?);";
@@ -99,7 +99,7 @@ public class ConfigNumberTable {
 		RowMapper<ConfigNumber> rowMapper = new ConfigNumberMysqlRowMapper();
 		ConfigNumber row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if(row == null && isExists) {
-			exception.thrw(2300004L, "The number id [" + numberUid + "] does not exist ");
+			exception.thrw(ExceptionManager.NUMBER_NUMBER_ID_DOES_NOT_EXIST, "The number id [" + numberUid + "] does not exist ");
 		}
 		return row;
 	}

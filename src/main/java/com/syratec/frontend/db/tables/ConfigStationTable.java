@@ -1,5 +1,6 @@
 package com.syratec.frontend.db.tables;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.db.DBResultModel;
 import com.syratec.frontend.manager.DBMysqlManager;
 import com.syratec.frontend.manager.ExceptionManager;
@@ -62,13 +63,13 @@ public class ConfigStationTable {
 		
 		
 		if(domainId == null || domainId.isEmpty()) {
-			exception.thrw(2400021L,"The domainId is empty ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND,"The domainId is empty ");
 		}
 		// The domain must exist with a positive id; its numeric id, not the domainId string, is
 		// what gets stored.
 		ConfigDomain domainRow = ConfigDomainTable.instance().get(domainId);
 		if(domainRow == null || domainRow.getDomainId() <= 0 ) {
-			exception.thrw(2400021L,"The domainId is not available in the DB ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND,"The domainId is not available in the DB ");
 		}
 		
 		String codecId = ConfigCodecProfilesTable.instance().getCodecId(codecUid);
@@ -161,7 +162,7 @@ public class ConfigStationTable {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Could not find station id [" + stationUid + "] ");
 			}
-			exception.thrw(2400002L,"Could not find station id [" + stationUid + "] ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_STATION_ID_NOT_FOUND,"Could not find station id [" + stationUid + "] ");
 		}
 		return configStation;
 	}
@@ -174,13 +175,13 @@ public class ConfigStationTable {
 	 */
 	public int getType(String type){
 		if(type.equals("softphone")) { 
-			return 3;
+			return Api.SOFTPHONE_VAL;
 		} else if (type.equals("pstn")) {
-			return 2;
+			return Api.PSTN_VAL;
 		} else if (type.equals("gateway")) {
-			return 1;
+			return Api.GATEWAY_VAL;
 		} else {
-			exception.thrw(2400009L,"Cannot find the type [" + type +"] in config station type ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_CONFIG_STATION_TYPE_DOES_NOT_EXIST,"Cannot find the type [" + type +"] in config station type ");
 		}
 		return 0;
 	}

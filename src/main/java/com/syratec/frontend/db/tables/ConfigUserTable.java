@@ -67,7 +67,7 @@ public class ConfigUserTable {
 
 		ConfigDomain domainRow = ConfigDomainTable.instance().get(domainUid);
 		if(domainRow == null) {
-			exception.thrw(2200011L, "The domain [" + domainUid + "] of the user [" + userUid + "] is not available in the DB ");
+			exception.thrw(ExceptionManager.NVOIP_USER_DOMAIN_NOT_FOUND, "The domain [" + domainUid + "] of the user [" + userUid + "] is not available in the DB ");
 		}
 
 		String query = "INSERT INTO ConfigUser (userUid, domainId, firstName, lastName, type) VALUES (?,?,?,?,?);";
@@ -100,7 +100,7 @@ public class ConfigUserTable {
 		RowMapper<ConfigUser> rowMapper = new ConfigUserMysqlRowMapper();
 		ConfigUser row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if(row == null && isExists) {
-			exception.thrw(2200016L, "The user id [" + userUid + "] does not exist ");
+			exception.thrw(ExceptionManager.NVOIP_USER_USER_ID_DOES_NOT_EXIST, "The user id [" + userUid + "] does not exist ");
 		}
 		return row;
 	}

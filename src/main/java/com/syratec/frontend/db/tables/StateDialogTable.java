@@ -1,5 +1,6 @@
 package com.syratec.frontend.db.tables;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.db.DBResultModel;
 import com.syratec.frontend.manager.DBMysqlManager;
 import com.syratec.frontend.manager.FEManager;
@@ -725,7 +726,7 @@ public class StateDialogTable {
 		// Type 2 matches by the station's number; any other type matches by its username. If no
 		// ConfigStation row has that stationUid, the subquery yields NULL and no dialog is
 		// returned.
-		if(type == 2) {
+		if(type == Api.PSTN_VAL) {
 		    query = "SELECT * FROM StateDialog WHERE"
 		        + " (contact IS NULL OR contact != 'mod_sofia')"
 		        + " AND sipToUser = (SELECT number FROM ConfigStation WHERE stationUid=?)"
