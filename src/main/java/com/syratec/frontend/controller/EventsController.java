@@ -114,7 +114,7 @@ public class EventsController {
             //Check for the bridge_uuid
             if(map.get("bridge_uuid") != null && !map.get("bridge_uuid").toString().isEmpty()) {
                 //Remove the bridge pairing from the DB
-                StateDialogTable.getInstance().deleteBridgeUuid1(map.get("uuid").toString(), map.get("bridge_uuid").toString());
+                StateDialogTable.getInstance().deleteBridgeUuidOfBothLegs(map.get("uuid").toString(), map.get("bridge_uuid").toString());
             }
             StateDialogTable.getInstance().deleteBridgeUuid(map.get("uuid").toString());
         }

@@ -881,7 +881,7 @@ public class StateDialogTable {
 				query, params, rowMapper);
 	}
 
-	public DBResultModel deleteBridgeUuid1(String uuid, String bridgeUuid) {
+	public DBResultModel deleteBridgeUuidOfBothLegs(String uuid, String bridgeUuid) {
 
 		// Clears both legs of a bridge in one statement by matching either id against uuid.
 		String query = "UPDATE StateDialog SET bridgeUuid=NULL, bridged=0"
