@@ -157,9 +157,9 @@ public class ConfigDomainTable {
 			domainUid
 		};
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
-		String name=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
-		if ( logger.isDebugEnabled() ) logger.debug("getDomainName from DB [" + name + "] ");
-    return name;
+		String domainId=DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
+		if ( logger.isDebugEnabled() ) logger.debug("getDomainName from DB [" + domainId + "] ");
+    return domainId;
 	}
 	
 	/**

@@ -236,8 +236,8 @@ public class ConfigStationTable {
 	 * 
 	 * */
 	public void deleteStationIfExists(String stationUid, long sipUsername, String uri, String number) {
-		String query1 = "SELECT COUNT(*) FROM ConfigStation WHERE ";
-		String query2 = "DELETE  FROM ConfigStation WHERE ";
+		String countQuery = "SELECT COUNT(*) FROM ConfigStation WHERE ";
+		String deleteQuery = "DELETE  FROM ConfigStation WHERE ";
 		String query  = "";
 		Object[] params = new Object[7];
 		int i = 0;
@@ -279,10 +279,10 @@ public class ConfigStationTable {
 		Object[] final_params =  new Object[i];
 		System.arraycopy(params, 0, final_params, 0, i);
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query1 + query, final_params, rowMapper);
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(countQuery + query, final_params, rowMapper);
 		// The COUNT comes first, so the DELETE runs only when some row matches.
 		if(count > 0) {
-			DBMysqlManager.instance().mysqlExecute(query2 + query, final_params);
+			DBMysqlManager.instance().mysqlExecute(deleteQuery + query, final_params);
 		}
 	}
 	
