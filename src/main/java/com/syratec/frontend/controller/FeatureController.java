@@ -31,7 +31,7 @@ public class FeatureController extends BaseController
     public String featureEnableToAll(@PathVariable("featureName") String featureName, @RequestBody(required = false) Map<String, String> data) throws Exception
     {
     	DBResultModel result = null;
-		if (ConfigFeatureTable.getInstance().isTrue(null, featureName.trim()))
+		if (ConfigFeatureTable.getInstance().exists(null, featureName.trim()))
     	{
     		result = ConfigFeatureTable.getInstance().update(null,  featureName.trim(), 2);
     	}
@@ -52,7 +52,7 @@ public class FeatureController extends BaseController
     public String featureDisableToAll(@PathVariable("featureName") String featureName, @RequestBody(required = false) Map<String, String> data) throws Exception
     {
     	DBResultModel result = null;
-    	if (ConfigFeatureTable.getInstance().isTrue(null, featureName.trim()))
+    	if (ConfigFeatureTable.getInstance().exists(null, featureName.trim()))
     	{
     		result = ConfigFeatureTable.getInstance().update(null,  featureName.trim(), 3);
     	}
@@ -74,7 +74,7 @@ public class FeatureController extends BaseController
     public String featureEnableToDomain(@PathVariable("featureName") String featureName, @PathVariable("domainUid") String domainUid, @RequestBody(required = false) Map<String, String> data) throws Exception
     {
     	DBResultModel result = null;
-    	if (ConfigFeatureTable.getInstance().isTrue(domainUid.trim(), featureName.trim()))
+    	if (ConfigFeatureTable.getInstance().exists(domainUid.trim(), featureName.trim()))
     	{
     		result = ConfigFeatureTable.getInstance().update(domainUid.trim(), featureName.trim(), 1);
     	}
@@ -96,7 +96,7 @@ public class FeatureController extends BaseController
     {
     	DBResultModel result = null;
     	
-    	if (ConfigFeatureTable.getInstance().isTrue(domainUid.trim(), featureName.trim()))
+    	if (ConfigFeatureTable.getInstance().exists(domainUid.trim(), featureName.trim()))
     	{
     		result = ConfigFeatureTable.getInstance().update(domainUid.trim(), featureName.trim(), 0);
     	}

@@ -157,7 +157,7 @@ public DBResultModel deleteAll(String featureName){
 	 * Only checks that a row exists and ignores featureStatus. A null or empty domainUid matches
 	 * the feature in any domain.
 	 */
-	public boolean isTrue(String domainUid,String feature){
+	public boolean exists(String domainUid,String feature){
 
 		RowMapper<ConfigFeature> rowMapper = new ConfigFeatureMysqlRowMapper();
 		if ((domainUid != null) && (!domainUid.isEmpty())) {
