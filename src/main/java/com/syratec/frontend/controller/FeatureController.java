@@ -92,7 +92,7 @@ public class FeatureController extends BaseController
 
     @RequestMapping(value = FEATURE_PREFIX + "/{featureName}/domain/{domainUid}/disable", method = RequestMethod.PUT)
     @ResponseBody
-    public String featureDisableToDomian(@PathVariable("featureName") String featureName, @PathVariable("domainUid") String domainUid, @RequestBody(required = false) Map<String, String> data) throws Exception
+    public String featureDisableToDomain(@PathVariable("featureName") String featureName, @PathVariable("domainUid") String domainUid, @RequestBody(required = false) Map<String, String> data) throws Exception
     {
     	DBResultModel result = null;
     	
