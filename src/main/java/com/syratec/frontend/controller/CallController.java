@@ -543,7 +543,7 @@ public class CallController {
      */
     @RequestMapping(value = CALL_PREFIX + "/{callid:.+}/get", method = RequestMethod.GET)
     @ResponseBody
-    public String getUserUserId(@PathVariable("callid") String callid) throws Exception {
+    public String getCall(@PathVariable("callid") String callid) throws Exception {
 
         // Lookup order: first by call id. Only when that yields no row, or a row whose uuid is
         // null or empty, is the same value tried as a VCC call id.

@@ -1383,7 +1383,7 @@ public class ConferenceController {
 	 */
 	@RequestMapping(value= CONFERENCE_PREFIX + "/{confId}/get", method = RequestMethod.GET)
 	@ResponseBody
-	public String getUserUserId (@PathVariable("confId") String confId) throws Exception {
+	public String getConference (@PathVariable("confId") String confId) throws Exception {
 		MDC.put("tid", "|confId:" + confId);
 		if ((confId == null) || (confId.isEmpty()) ) {
 			FEManager.instance().throwExceptionModel(Level.WARN, 404,
