@@ -591,9 +591,7 @@ public class CallController {
         long startTime = System.nanoTime();
         MDC.put("tid", "|callId:" + callid);
 
-        // The factory for this model is named stopDetectSilenceModel, without the create prefix
-        // the others use. Keep both names in step if it is renamed.
-        CallStopDetectSilenceModel model = stopDetectSilenceModel(callid, eventId);
+        CallStopDetectSilenceModel model = createStopDetectSilenceModel(callid, eventId);
         ResponseView view = (ResponseView)model.getView();
         long endTime = System.nanoTime();
         logger.debug("stopDetectSilence API took time in ms:" + (endTime - startTime) / 1000000);
@@ -607,7 +605,7 @@ public class CallController {
      * to the constructor of the same name.
      */
     public CallDetectSilenceModel createDetectSilenceModel(String callid, String eventId) { return new CallDetectSilenceModel(callid, eventId); }
-    public CallStopDetectSilenceModel stopDetectSilenceModel(String callid, String eventId) { return new CallStopDetectSilenceModel(callid, eventId); }
+    public CallStopDetectSilenceModel createStopDetectSilenceModel(String callid, String eventId) { return new CallStopDetectSilenceModel(callid, eventId); }
     public CallAcceptModel createAcceptModel(String callid, String eventId) {return new CallAcceptModel(callid, eventId);}
     public CallAnswerModel createAnswerModel(String callid, String eventId) {return new CallAnswerModel(callid, eventId);}
     public CallBridgeModel createBridgeModel(String callid, String eventId, String toCallid) {return new CallBridgeModel(callid, eventId, toCallid);}
