@@ -172,7 +172,7 @@ public class StateController {
 
     @RequestMapping(value = "/update_sip_dialog1", method = RequestMethod.GET, params = {"uuid", "bridge_uuid", "ha_uuid", "region"})
     public @ResponseBody
-    String updateStateDialog1(@RequestParam(value = "uuid") String uuid,
+    String updateStateDialogBridge(@RequestParam(value = "uuid") String uuid,
                              @RequestParam(value = "bridge_uuid", required = false, defaultValue = "") String bridge_uuid,
                              @RequestParam(value = "ha_uuid", required = false, defaultValue = "") String ha_uuid,
                              @RequestParam(value = "region", required = false, defaultValue = "") String region,
