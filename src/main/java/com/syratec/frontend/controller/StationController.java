@@ -282,10 +282,10 @@ public class StationController extends BaseController
       // nothing to remove.
       if (ConfManager.instance().getDataCenterType() == 0)
       {
-         long staionIdLong = station.getSipUsername();
-         if (staionIdLong != 0)
+         long sipUsername = station.getSipUsername();
+         if (sipUsername != 0)
          {
-            if (RegsTable.getInstance().delete(Long.toString(staionIdLong)))
+            if (RegsTable.getInstance().delete(Long.toString(sipUsername)))
             {
                logger.debug("deleted registation entries for " + stationId);
             }
