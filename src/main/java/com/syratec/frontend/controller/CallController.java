@@ -579,7 +579,7 @@ public class CallController {
         MDC.put("tid", "|callId:" + callid);
 
         CallDetectSilenceModel model = createDetectSilenceModel(callid, eventId);
-        ResponseView view = (ResponseView) model.getView(data);
+        ResponseView view = model.getView(data);
         long endTime = System.nanoTime();
         logger.debug("detectSilence API took time in ms:" + (endTime - startTime) / 1000000);
         return FEManager.instance().parseJson(view);
@@ -592,7 +592,7 @@ public class CallController {
         MDC.put("tid", "|callId:" + callid);
 
         CallStopDetectSilenceModel model = createStopDetectSilenceModel(callid, eventId);
-        ResponseView view = (ResponseView)model.getView();
+        ResponseView view = model.getView();
         long endTime = System.nanoTime();
         logger.debug("stopDetectSilence API took time in ms:" + (endTime - startTime) / 1000000);
         return FEManager.instance().parseJson(view);

@@ -247,6 +247,6 @@ public class DomainController extends BaseController {
 		
 		DomainConferenceCreateModel model = new DomainConferenceCreateModel(domainId, eventId);
 		
-		return FEManager.instance().parseJson((ResponseView) model.getView(data));
+		return FEManager.instance().parseJson(model.getView(data));
 	}
 }

@@ -273,7 +273,7 @@ public class FarmController extends BaseController {
 
 		FarmFSMaintenanceModel model = new FarmFSMaintenanceModel(farmId, ip);
 
-		return FEManager.instance().parseJson((ResponseView) model.getView(data));
+		return FEManager.instance().parseJson(model.getView(data));
 	}
 
 	@RequestMapping(value = FARM_PREFIX + "/{farmId}"
