@@ -57,7 +57,7 @@ public class DomainController extends BaseController {
 										model.getVccUrl(),
 										model.getGlobal());
 		if (result.getErrorCode() != 0) {
-			exception.thrw(1000001L, result.getErrorString() + " [" + domainId + "]");
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, result.getErrorString() + " [" + domainId + "]");
 			return FEManager.instance().parseJson(new ResponseView(500, "Error adding the domain", "ERROR"));
 		}
 		
@@ -183,7 +183,7 @@ public class DomainController extends BaseController {
 				
 		//If the update was fine then propagate the change	
 		if (result.getErrorCode() != 0) {
-			exception.thrw(1000001L, result.getErrorString() + " [" + domainId + "]");
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, result.getErrorString() + " [" + domainId + "]");
 			return FEManager.instance().parseJson(new ResponseView(500, "Error updating the domain", "ERROR"));
 		} else {
 			//Get the domain so that the changes propagate into the POPs

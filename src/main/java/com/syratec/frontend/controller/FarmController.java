@@ -51,7 +51,7 @@ public class FarmController extends BaseController {
 				model.getBeVip(), model.getFeVip(), model.getOutboundProxy(), model.getStationRegistrar());
 
 		if (result.getErrorCode() != 0L) {
-			exception.thrw(1000001L, "Adding the farmId:" + farmId + " Failed in the Data Center");
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Adding the farmId:" + farmId + " Failed in the Data Center");
 			return FEManager.instance().parseJson(new ResponseView(500,
 					"Error adding the farm", "ERROR"));
 		}
@@ -75,7 +75,7 @@ public class FarmController extends BaseController {
 								clusters.get(i).getOutboundProxy(), clusters.get(i).getStationRegistrar());
 
 						if (result.getErrorCode() != 0L) {
-							exception.thrw(1000001L, errorMsg + " Adding the POP:"
+							exception.thrw(ExceptionManager.NVOIP_DB_ERROR, errorMsg + " Adding the POP:"
 									+ clusters.get(i).getRegion() + " Failed in the Data Center");
 							return FEManager.instance().parseJson(new ResponseView(500,
 									"Error adding the farm", "ERROR"));
@@ -89,7 +89,7 @@ public class FarmController extends BaseController {
 						String view = FEManager.instance().sendRequest(HttpMethod.POST, url, model);
 						if (view == null || view.contains("-ERR")) {
 							logger.warn("API error");
-							errorCode = 1000000L;
+							errorCode = ExceptionManager.NVOIP_ERROR;
 							errorMsg += " Failed in the region:" + clusters.get(i).getRegion();
 						}
 					}
@@ -121,7 +121,7 @@ public class FarmController extends BaseController {
 				&& !(model.getFeVip() != null && !model.getFeVip().isEmpty() && !model.getFeVip().trim().isEmpty())
 				&& !(model.getOutboundProxy() != null && !model.getOutboundProxy().isEmpty()
 						&& !model.getOutboundProxy().trim().isEmpty())) {
-			exception.thrw(2000000L, "Invalid parameters in farm update [" + farmId + "]");
+			exception.thrw(ExceptionManager.NVOIP_FARM, "Invalid parameters in farm update [" + farmId + "]");
 			return FEManager.instance().parseJson(new ResponseView(500,
 					"Invalid parameters in farm update", "ERROR"));
 		}
@@ -130,7 +130,7 @@ public class FarmController extends BaseController {
 				model.getBeVip(), model.getFeVip(), model.getOutboundProxy(), model.getStationRegistrar());
 
 		if (result.getErrorCode() != 0L) {
-			exception.thrw(1000001L, "Updating the farmId:" + farmId + " Failed in the Data Center");
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Updating the farmId:" + farmId + " Failed in the Data Center");
 			return FEManager.instance().parseJson(new ResponseView(500,
 					"Error updating the farm", "ERROR"));
 		}
@@ -155,7 +155,7 @@ public class FarmController extends BaseController {
 							clusters.get(i).getOutboundProxy(), clusters.get(i).getStationRegistrar());
 
 					if (result.getErrorCode() != 0L) {
-						exception.thrw(1000001L, errorMsg + " Updating the POP:"
+						exception.thrw(ExceptionManager.NVOIP_DB_ERROR, errorMsg + " Updating the POP:"
 								+ clusters.get(i).getRegion() + " Failed in the Data Center");
 						return FEManager.instance().parseJson(new ResponseView(500,
 								"Error Updating the farm", "ERROR"));
@@ -170,7 +170,7 @@ public class FarmController extends BaseController {
 					String view = FEManager.instance().sendRequest(HttpMethod.PUT, url, model);
 					if (view == null || view.contains("-ERR")) {
 						logger.warn("API error");
-						errorCode = 1000000L;
+						errorCode = ExceptionManager.NVOIP_ERROR;
 						errorMsg += " Failed in the region:" + clusters.get(i).getRegion();
 					}
 				}
@@ -209,7 +209,7 @@ public class FarmController extends BaseController {
 					String view = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
 					if (StringUtils.isNotBlank(view) && view.contains("-ERR")) {
 						logger.warn("Error deleting the farm in the POP [" + pops.get(i).getRegion() + "]");
-						errorCode = 1000000L;
+						errorCode = ExceptionManager.NVOIP_ERROR;
 						errorMsg += " Failed in the region:" + pops.get(i).getRegion();
 					}
 				}
@@ -222,7 +222,7 @@ public class FarmController extends BaseController {
 			return FEManager.instance().parseJson(new ResponseView(200,
 					"Successfully deleted the farm", "SUCCESS"));
 		} else if (result.getErrorCode() != 0)
-			exception.thrw(1000001L, errorMsg + " Failed in the Data Center");
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, errorMsg + " Failed in the Data Center");
 		else
 			exception.thrw(1000001L, errorMsg);
 

@@ -43,7 +43,7 @@ public class FeatureController extends BaseController
     	{
     		return FEManager.instance().parseJson(new ResponseView(200, "Successfully Enabled the feature:" + featureName, "SUCCESS"));
     	}
-    	exception.thrw(1000001L, "Enabling the feature:" + featureName + " Failed in the Data Center");
+    	exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Enabling the feature:" + featureName + " Failed in the Data Center");
     	return FEManager.instance().parseJson(new ResponseView(500, "Error enabling the feature:" + featureName, "ERROR"));
     }
 
@@ -64,7 +64,7 @@ public class FeatureController extends BaseController
     	{
     		return FEManager.instance().parseJson(new ResponseView(200, "Successfully Disable the feature:" + featureName, "SUCCESS"));
     	}
-    	exception.thrw(1000001L, "Disabling the feature:" + featureName + " Failed in the Data Center");
+    	exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Disabling the feature:" + featureName + " Failed in the Data Center");
     	return FEManager.instance().parseJson(new ResponseView(500, "Error disabling the feature:" + featureName, "ERROR"));
     }
 
@@ -86,7 +86,7 @@ public class FeatureController extends BaseController
     	{
     		return FEManager.instance().parseJson(new ResponseView(200, "Successfully Enabled the feature:" + featureName, "SUCCESS"));
     	}
-    	exception.thrw(1000001L, "Enabling the feature:" + featureName + " for the domain:" + domainUid + " Failed in the Data Center");
+    	exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Enabling the feature:" + featureName + " for the domain:" + domainUid + " Failed in the Data Center");
     	return FEManager.instance().parseJson(new ResponseView(500, "Error enabling the feature:" + featureName + " for the domain:" + domainUid, "ERROR"));
     }
 
@@ -108,7 +108,7 @@ public class FeatureController extends BaseController
     	{
     		return FEManager.instance().parseJson(new ResponseView(200, "Successfully Disable the feature:" + featureName + " for the domain:" + domainUid, "SUCCESS"));
     	}
-    	exception.thrw(1000001L, "Disabling the feature:" + featureName + " for the domain:" + domainUid + " Failed in the Data Center");
+    	exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Disabling the feature:" + featureName + " for the domain:" + domainUid + " Failed in the Data Center");
     	return FEManager.instance().parseJson(new ResponseView(500, "Error disabling the feature:" + featureName + " for the domain:" + domainUid, "ERROR"));
     }
     
@@ -120,7 +120,7 @@ public class FeatureController extends BaseController
 
     	if (result.getErrorCode() != 0L)
     	{
-    		exception.thrw(1000001L, "deleting all entries for the feature:" + featureName +  " Failed in the Data Center");
+    		exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "deleting all entries for the feature:" + featureName +  " Failed in the Data Center");
         	return FEManager.instance().parseJson(new ResponseView(500, "Error deleting all entries for the feature:" + featureName, "ERROR"));
     	}
     	return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted all entries for the feature:" + featureName, "SUCCESS"));

@@ -37,7 +37,7 @@ public class SipProviderController extends BaseController{
 		 // A nonzero error code is logged with the table's error string and answered as an error.
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error adding the provider with providerId {}: {} ", providerId, result.getErrorString());
-			 exception.thrw(1000001L, "Adding the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Adding the providerId:" + providerId + " Failed: " + result.getErrorString());
 			 return FEManager.instance().parseJson(new ResponseView(500, "Error adding the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully added the provider", "SUCCESS"));
@@ -53,7 +53,7 @@ public class SipProviderController extends BaseController{
 		 // As with add, a failed update is logged and answered as an error.
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error updating the provider with providerId {}: {}", providerId, result.getErrorString());
-			 exception.thrw(1000001L, "Updating the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Updating the providerId:" + providerId + " Failed: " + result.getErrorString());
 			 return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the provider", "SUCCESS"));
@@ -68,7 +68,7 @@ public class SipProviderController extends BaseController{
 		 DBResultModel result = ConfigSipProvidersTable.instance().delete(providerId);
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error deleting the provider with providerId {}: {}", providerId, result.getErrorString());
-			 exception.thrw(1000001L, "Deleting the providerId:" + providerId + " Failed: " + result.getErrorString());
+			 exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Deleting the providerId:" + providerId + " Failed: " + result.getErrorString());
 			 return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the provider", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted the provider", "SUCCESS"));

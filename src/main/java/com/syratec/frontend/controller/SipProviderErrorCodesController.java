@@ -39,7 +39,7 @@ public class SipProviderErrorCodesController extends BaseController{
 			// The log names both the provider id and the SIP code, because one provider can have
 			// several codes.
 			logger.error("Error adding the provider with providerId {} error code {}: {}", map.get("providerId"), sipCode, result.getErrorString());
-			exception.thrw(1000001L, "Adding the error code:" + sipCode + " Failed: " + result.getErrorString());
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Adding the error code:" + sipCode + " Failed: " + result.getErrorString());
 			return FEManager.instance().parseJson(new ResponseView(500, "Error adding the provider error codes", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully added the provider error codes", "SUCCESS"));
@@ -56,7 +56,7 @@ public class SipProviderErrorCodesController extends BaseController{
 		for(String field : requiredFields) {
 			if(StringUtils.isBlank(map.get(field))){
 				logger.error("Error updating the provider with providerId {} error code {}: {} is empty", map.get("providerId"), sipCode, field);
-				exception.thrw(1000002L, "Validation failed: No " + field + " for the error code:" + sipCode);
+				exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Validation failed: No " + field + " for the error code:" + sipCode);
 				return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider error codes", "ERROR"));
 			}
 		}
@@ -64,7 +64,7 @@ public class SipProviderErrorCodesController extends BaseController{
 		 DBResultModel result = ConfigSipProviderErrorCodesTable.instance().update(sipCode, map.get("resultString"), map.get("providerId"));
 		 if(result.getErrorCode() != 0) {
 			 logger.error("Error updating the provider with providerId {} error code {}: {}", map.get("providerId"), sipCode, result.getErrorString());
-			 exception.thrw(1000001L, "Updating the error code:" + sipCode + " Failed: " + result.getErrorString());
+			 exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Updating the error code:" + sipCode + " Failed: " + result.getErrorString());
 			 return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider error codes", "ERROR"));
 		 }
 		 return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the provider error codes", "SUCCESS"));
@@ -78,7 +78,7 @@ public class SipProviderErrorCodesController extends BaseController{
 		DBResultModel result = ConfigSipProviderErrorCodesTable.instance().delete(sipCode);
 		if(result.getErrorCode() != 0) {
 			logger.error("Error deleting the provider error code {}: {}", sipCode, result.getErrorString());
-			exception.thrw(1000001L, "Deleting the error code:" + sipCode + " Failed: " + result.getErrorString());
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Deleting the error code:" + sipCode + " Failed: " + result.getErrorString());
 			return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the provider error codes", "ERROR"));
 		}
 		return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted the provider error codes", "SUCCESS"));

@@ -49,13 +49,13 @@ public class SoundController extends BaseController {
         if (param == null || param.get("domainId") == null || param.get("domainId").isEmpty()) {
             // Missing input uses code 1000002L and table failures use 1000001L. The return below
             // runs only if thrw comes back.
-            exception.thrw(1000002L, "Missing domainId ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Missing domainId ");
             return FEManager.instance().parseJson(new ResponseView(500, "Missing domainId ", "ERROR"));
         }
         
         // param is already non-null here because of the check above. Only path is tested.
         if ((param != null)&&(param.get("path") == null || param.get("path").isEmpty())) {
-            exception.thrw(1000002L, "Missing path ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Missing path ");
             return FEManager.instance().parseJson(new ResponseView(500, "Missing path ", "ERROR"));
         }
         DBResultModel dbres = ConfigSoundTable.instance().addNotAvailableSound(param.get("domainId"), soundId, param.get("path"));
@@ -64,7 +64,7 @@ public class SoundController extends BaseController {
             return FEManager.instance().parseJson(new ResponseView(200, "Successfully added the csound", "SUCCESS"));
         }
         // The message is the table's error string followed by the sound id, e.g. "<error> [s1]".
-        exception.thrw(1000001L, dbres.getErrorString() + " [" + soundId + "]");
+        exception.thrw(ExceptionManager.NVOIP_DB_ERROR, dbres.getErrorString() + " [" + soundId + "]");
 
         return FEManager.instance().parseJson(new ResponseView(500, "Error adding NotAvailable sound [" + soundId + "]",
                 "ERROR"));
@@ -89,14 +89,14 @@ public class SoundController extends BaseController {
 
         // Path is the only field update accepts. A null body and an empty path are rejected alike.
         if (param == null || param.get("path") == null || param.get("path").isEmpty()) {
-            exception.thrw(1000002L, "Missing path ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND, "Missing path ");
             return FEManager.instance().parseJson(new ResponseView(500, "Missing path ", "ERROR"));
         }
         DBResultModel dbres = ConfigSoundTable.instance().update(soundId, param.get("path"));
         if (dbres.getErrorCode() == 0L) {
             return FEManager.instance().parseJson(new ResponseView(200, "Successfully updated the sound", "SUCCESS"));
         }
-        exception.thrw(1000001L, dbres.getErrorString() + " [" + soundId + "]");
+        exception.thrw(ExceptionManager.NVOIP_DB_ERROR, dbres.getErrorString() + " [" + soundId + "]");
 
         return FEManager.instance().parseJson(new ResponseView(500, "Error updating the sound [" + soundId + "]",
                 "ERROR"));
@@ -120,7 +120,7 @@ public class SoundController extends BaseController {
         if (dbres.getErrorCode() == 0L) {
             return FEManager.instance().parseJson(new ResponseView(200, "Successfully deleted the Sound", "SUCCESS"));
         }
-        exception.thrw(1000001L, dbres.getErrorString() + " [" + soundId + "]");
+        exception.thrw(ExceptionManager.NVOIP_DB_ERROR, dbres.getErrorString() + " [" + soundId + "]");
 
         return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the" + "Sound [" + soundId + "]",
                 "ERROR"));

@@ -160,7 +160,7 @@ public class StationController extends BaseController
       else
       {
          // Reached only when the local add failed.
-         exception.thrw(1000001L, "Station add did not succeed at all locations");
+         exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Station add did not succeed at all locations");
       }
       // Returned only if thrw comes back without throwing.
       return FEManager.instance()
@@ -303,7 +303,7 @@ public class StationController extends BaseController
       {
          // Reached only when the local delete failed. The message ends with the station id in
          // brackets.
-         exception.thrw(1000001L, result.getErrorString() + " [" + stationId + "]");
+         exception.thrw(ExceptionManager.NVOIP_DB_ERROR, result.getErrorString() + " [" + stationId + "]");
       }
       return FEManager.instance().parseJson(
             new ResponseView(500, "Error deleting the station",
