@@ -1,5 +1,6 @@
 package com.syratec.frontend.controller;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.db.DBResultModel;
 import com.syratec.frontend.db.tables.ConfigDomain;
 import com.syratec.frontend.db.tables.ConfigDomainTable;
@@ -209,7 +210,7 @@ public class StationController extends BaseController
          if ((domain != null) && (domain.getType() == 1))
          {
             /* PSTN station */
-            if (station.getType() == 2)
+            if (station.getType() == Api.PSTN_VAL)
             {
                // Forward the DELETE request to the PSTN station's POP
                List<ConfigPop> pops = ConfigPopTable.instance().getAllPopsByStationUid(stationId);
@@ -230,7 +231,7 @@ public class StationController extends BaseController
                }
             }
             /* Softphone station */
-            else if (station.getType() == 3)
+            else if (station.getType() == Api.SOFTPHONE_VAL)
             {
                if (logger.isDebugEnabled())
                {
@@ -360,7 +361,7 @@ public class StationController extends BaseController
       ConfigDomain domain = ConfigDomainTable.instance().getByDomainId(station.getDomainId());
       ConfigPop pop = null;
       /* PSTN station */
-      if (station.getType() == 2)
+      if (station.getType() == Api.PSTN_VAL)
       {
          if (ConfManager.instance().getDataCenterType() == 1)
          {
@@ -402,7 +403,7 @@ public class StationController extends BaseController
          }
       }
       /* Softphone station */
-      else if (station.getType() == 3)
+      else if (station.getType() == Api.SOFTPHONE_VAL)
       {
          if (logger.isDebugEnabled())
          {
