@@ -41,9 +41,7 @@ public class EventsController {
             return "UNKNOWN_ERROR";
 
         //Get the string from the POP DB
-        String resultStr = null;
-
-        resultStr = ConfigSipProviderErrorCodesTable.instance().getResultString(sipCode);
+        String resultStr = ConfigSipProviderErrorCodesTable.instance().getResultString(sipCode);
         if (resultStr == null)
             resultStr = FEEnvManager.instance().getResultString(sipCode);
         //If resultStr is still null then return UNKNOWN_ERROR
@@ -119,8 +117,7 @@ public class EventsController {
             StateDialogTable.getInstance().deleteBridgeUuid(map.get("uuid").toString());
         }
 
-        ResponseView resp = new ResponseView(200, "OK", "Event processed");
-        return FEManager.instance().parseJson(resp);
+        return FEManager.instance().parseJson(new ResponseView(200, "OK", "Event processed"));
     }
 
 }
