@@ -86,20 +86,20 @@ public class CallAcceptModel {
 				StateDialogTable.getInstance().updateVccCallID(uuid, data.get("vccCallID"));
 			}
 			
-			List<String> ret1 =  new  ArrayList<String>();
+			List<String> cmdList =  new  ArrayList<String>();
 			String ret;
 			String cmd = null;
 			
 			fsm.checkChannelStatus(uuid, "park",null, callDialog.getIpv4(), true);
 			
-			// An empty vccUrl is skipped. In that case ret1 is empty but is still passed to
+			// An empty vccUrl is skipped. In that case cmdList is empty but is still passed to
 			// runFSThreadMultiLine.
 			if((data != null) && (data.get("vccUrl") != null) && (!data.get("vccUrl").isEmpty())) {
 				cmd = "uuid_setvar_multi " + uuid + " vcc_url=" + data.get("vccUrl");
-				ret1.add(cmd);
+				cmdList.add(cmd);
 			}
 			
-			ret = fsm.runFSThreadMultiLine(ret1, callDialog.getIpv4() , null);
+			ret = fsm.runFSThreadMultiLine(cmdList, callDialog.getIpv4() , null);
 			// Only a reply containing "-ERR" counts as failure. A null or blank reply is success.
 			// On failure the call state is left unchanged.
 			if( StringUtils.isNotBlank(ret) && ret.contains("-ERR")) {
