@@ -94,8 +94,8 @@ public class CallPlayModel {
                 if (callDialog.getRegion().contentEquals(
                         ConfManager.instance().getRegion()) && ConfManager.instance().getDataCenterType() == 1
                         && callDialog.getBridged() == 0 && callDialog.getBridgeUuid() == null) {
-                    String cmd1 = "uuid_transfer " + uuid + " park inline";
-                    fsm.checkChannelStatus(uuid, "park", cmd1, callDialog.getIpv4(), false);
+                    String parkCmd = "uuid_transfer " + uuid + " park inline";
+                    fsm.checkChannelStatus(uuid, "park", parkCmd, callDialog.getIpv4(), false);
                 }
             }
 
