@@ -61,7 +61,7 @@ public class CallAnswerModel {
 	public ViewInterface getView(Map<String, String> data) throws Exception {
 		
 		// Stays 0 when the dialog has no provider (providerId 0), so no post-answer wait happens.
-		Long delay = (long) 0;
+		Long delay = 0L;
 		StateDialog callDialog = null;
 		
 		
@@ -95,8 +95,8 @@ public class CallAnswerModel {
 					delay = ConfManager.instance().getPostAnswerDelay();
 				}
 				// cap the post answer delay
-				if (delay >= (long) 100000 ) {
-					delay = (long) 100000;
+				if (delay >= 100000 ) {
+					delay = 100000L;
 				}
 				
 			}
