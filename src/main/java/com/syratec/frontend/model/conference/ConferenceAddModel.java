@@ -39,7 +39,7 @@ public class ConferenceAddModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

@@ -44,7 +44,7 @@ public class ConferenceKickModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

@@ -30,7 +30,7 @@ public class ConferencePausePlayModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

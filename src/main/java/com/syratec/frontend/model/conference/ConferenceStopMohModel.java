@@ -34,7 +34,7 @@ public class ConferenceStopMohModel {
 		this.confId = confId;
 	}
 
-	public String getConfIdd() {
+	public String getConfId() {
 		return this.confId;
 	}
 

@@ -32,7 +32,7 @@ public class ConferenceStopPlayTTSModel {
 		this.confId = confId;
 	}
 
-	public String getConfIdd() {
+	public String getConfId() {
 		return this.confId;
 	}
 
