@@ -36,7 +36,7 @@ public class VccCancelUnansweredModel {
 		this.vccContact = vccContact;
 	}
 
-	public String getVccContactp() {
+	public String getVccContact() {
 		return vccContact; 
 	}
 
