@@ -142,8 +142,7 @@ public class StationStopMonitorModel {
 		 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);
 		 
 		 log.debug("StationStopMonitorModel returning 200OK");
-		 ResponseView view = new ResponseView(200, "Sent ESL request","ESL request sent"); 
-		 return view; 
+		 return new ResponseView(200, "Sent ESL request","ESL request sent");
 	}
 
 	/**

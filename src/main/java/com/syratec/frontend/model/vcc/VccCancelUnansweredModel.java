@@ -67,11 +67,10 @@ public class VccCancelUnansweredModel {
 			// Dialogs in any other state are skipped, and the 200 below is still returned if none
 			// were in state 0.
 			if (dialog.getState() == 0) {
-				String uuid = dialog.getUuid();
-				uuid = "uuid_kill " + uuid;
+				String cmd = "uuid_kill " + dialog.getUuid();
 				// Runs on the dialog's own server address, so each kill goes to the server holding
 				// that call.
-				fsm.runFSThread(uuid, dialog.getIpv4(), null, false);
+				fsm.runFSThread(cmd, dialog.getIpv4(), null, false);
 			}
 		}
 
