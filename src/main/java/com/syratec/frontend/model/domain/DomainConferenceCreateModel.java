@@ -104,7 +104,7 @@ public class DomainConferenceCreateModel {
 		
 		if (result.getErrorCode() != 0){
 			log.warn("Error adding conference into DB:" + confName );
-			exception.thrw(1000001L, result.getErrorString() );
+			exception.thrw(ExceptionManager.NVOIP_DB_ERROR, result.getErrorString() );
 			view = new ResponseView(500, "Database error","Error adding conference into the DB");
 			return view;
 		}
@@ -154,7 +154,7 @@ public class DomainConferenceCreateModel {
 			if ( regions.size() <=0 ){
 				log.warn("Error getting the dialog detail from DB:" + confName );
 				StateConferenceTable.getInstance().delete(confName);
-				exception.thrw(1000001L, "Error getting the list dialogs from the DB" );
+				exception.thrw(ExceptionManager.NVOIP_DB_ERROR, "Error getting the list dialogs from the DB" );
 				view = new ResponseView(500, "Database error", "getting the list dialogs from the DB");
 				return view;
 			}

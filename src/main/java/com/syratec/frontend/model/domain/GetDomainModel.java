@@ -31,7 +31,7 @@ public class GetDomainModel {
 
     	logger.debug("Get domain model initialized ");
     	//if the domain object is empty, the get model will throw an exception.
-    	if(configDomain == null)exception.thrw(2100001L, "The domain is empty in trying to get domain ");
+    	if(configDomain == null)exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_UID_NOT_FOUND, "The domain is empty in trying to get domain ");
     	
         this.domainId = configDomain.getDomainUid();
         // The row stores a farm id, which is turned into the farm uid here.

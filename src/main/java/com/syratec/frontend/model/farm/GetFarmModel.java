@@ -27,7 +27,7 @@ public class GetFarmModel {
 		logger.debug("Get farm model initialized ");
 		// if the farm object is empty, the get model will throw an exception.
 		if (configFarm == null)
-			exception.thrw(2000028L, "The farm is empty in trying to get farm ");
+			exception.thrw(ExceptionManager.NVOIP_FARM_FARM_ID_DOES_NOT_EXIST, "The farm is empty in trying to get farm ");
 
 		this.farmId = configFarm.getFarmUid();
 		this.region = configFarm.getRegion();

@@ -31,7 +31,7 @@ public class GetNumberModel
 		// A null number is reported through the exception manager before any field is read.
 		if (configNumber == null)
 		{
-			exception.thrw(2300001L, "Could not find number when trying to get create number data ");
+			exception.thrw(ExceptionManager.NVOIP_NUMBER_NUMBER_ID_NOT_FOUND, "Could not find number when trying to get create number data ");
 		}
 		
 		// Stores the user's uid looked up from the row's user id, not the raw id.

@@ -20,7 +20,7 @@ public class GetUserModel {
 
 	public GetUserModel(ConfigUser configUser){
 		// A null user is reported through the exception manager before any field is read.
-		if(configUser == null) exception.thrw(2200001L, "Could not find the user when trying to get user data ");
+		if(configUser == null) exception.thrw(ExceptionManager.NVOIP_USER_USER_ID_NOT_FOUND, "Could not find the user when trying to get user data ");
 
 		this.userId = configUser.getUserUid();
 		this.firstName = configUser.getFirstName();
