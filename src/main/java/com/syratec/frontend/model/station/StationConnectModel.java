@@ -1,5 +1,6 @@
 package com.syratec.frontend.model.station;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.common.StationRegistrationStatus;
 import com.syratec.frontend.db.tables.ConfigCodecProfiles;
 import com.syratec.frontend.db.tables.ConfigCodecProfilesTable;
@@ -131,7 +132,7 @@ public class StationConnectModel {
 		String callerid = data.get("ani");
 		
 		// If softphone then load the SIP registration URI which was captured previously
-		if ( station.getType() == 3 ){
+		if ( station.getType() == Api.SOFTPHONE_VAL ){
 			
 			boolean featureEnabled = ConfigFeatureTable.getInstance().isFeatureEnabled(domain.getDomainUid(), "PROXY_FOR_AGENT_CONNECT");
 			log.info("Feature :"+"PROXY_FOR_AGENT_CONNECT" +" is "+ (featureEnabled ? "enabled" : "disabled"));
@@ -174,7 +175,7 @@ public class StationConnectModel {
 		// If gateway use the configured URI
 		
 		
-		if ( station.getType() == 1 ){
+		if ( station.getType() == Api.GATEWAY_VAL ){
 			contact = station.getUri();
 			if (log.isDebugEnabled()) log.debug("StationConnectModel getView() gateway uri:" + contact);
 			// load the codec 
@@ -185,7 +186,7 @@ public class StationConnectModel {
 
 		}else 
 			//PSTN use station number + outbound proxy 
-			if (  station.getType() == 2 ){
+			if (  station.getType() == Api.PSTN_VAL ){
 			
 				String number = station.getNumber();
 				if(log.isDebugEnabled()) log.debug("StationConnectModel getView() pstn number [" + number + "] ");
@@ -245,7 +246,7 @@ public class StationConnectModel {
 		if (data.get("vccCallID") !=null && !data.get("vccCallID").isEmpty())
 		cmd+=",vcc_call_id="+data.get("vccCallID");
 		
-		if (station.getType() == 1 ) {
+		if (station.getType() == Api.GATEWAY_VAL ) {
 			if (!ConfManager.instance().getGWSBCZone().equals("0.0.0.0")) {
 				proxy = ConfManager.instance().getGWSBCZone();;
 			}
@@ -253,7 +254,7 @@ public class StationConnectModel {
 			cmd+=",sip_route_uri=sip:"+proxy;
 		}
 			
-		if (station.getType() == 1 ) {
+		if (station.getType() == Api.UC ) {
 			if (!ConfManager.instance().getUCSBCZone().equals("0.0.0.0")) {
 				proxy = ConfManager.instance().getUCSBCZone();
 			}

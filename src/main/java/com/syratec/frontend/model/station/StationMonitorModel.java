@@ -1,5 +1,6 @@
 package com.syratec.frontend.model.station;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.db.tables.ConfigStation;
 import com.syratec.frontend.db.tables.ConfigStationTable;
 import com.syratec.frontend.db.tables.StateDialog;
@@ -110,7 +111,7 @@ public class StationMonitorModel {
 		 StateDialog callDialog1 = StateDialogTable.getInstance().getRowByStationId(stationId, station.getType());
 		 if (callDialog1 == null || callDialog1.getUuid() == null || callDialog1.getUuid().isEmpty()) {
 			 // If webRTC, try to find
-			 if (station.getType() == 3) {
+			 if (station.getType() == Api.SOFTPHONE_VAL) {
 				 String contactUser = StateRegistrationTable.getInstance().getContactUsername(stationId);
 				 if (contactUser != null && !contactUser.isEmpty()) {
 					 callDialog1 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
@@ -133,7 +134,7 @@ public class StationMonitorModel {
 		 StateDialog callDialog2 = StateDialogTable.getInstance().getRowByStationId(toStationId, toStation.getType());
 		 if (callDialog2 == null || callDialog2.getUuid() == null || callDialog2.getUuid().isEmpty()) {			 
 			 // If webRTC, try to find
-			 if (toStation.getType() == 3) {
+			 if (toStation.getType() == Api.SOFTPHONE_VAL) {
 				 String contactUser = StateRegistrationTable.getInstance().getContactUsername(toStationId);
 				 if (contactUser != null && !contactUser.isEmpty()) {
 					 callDialog2 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
@@ -169,14 +170,14 @@ public class StationMonitorModel {
 			 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);
 			 // Stored modes are 3 for barge-in, 2 for whisper and 1 for silent, and stop writes 0.
 			 // SILENT tests mode > 0 to choose between a DTMF switch and a fresh start.
-			 StateDialogTable.getInstance().updateMonitorMode(uuid1, 3);
+			 StateDialogTable.getInstance().updateMonitorMode(uuid1, Api.BARGEIN);
 			 return new ResponseView(200, "SSUCCESS", "Completed"); // bargin returns harcoded
 			 
 		 } else if (type.equalsIgnoreCase("WHISPER")) {
 			// API that finds a monitor by UUID and sends a DTMF 2 to switch mode to whisper
 			 cmd = "uuid_recv_dtmf " + uuid1 + " 2";
 			 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);
-			 StateDialogTable.getInstance().updateMonitorMode(uuid1, 2);
+			 StateDialogTable.getInstance().updateMonitorMode(uuid1, Api.WHISPER);
 			 return new ResponseView(200, "SSUCCESS", "Completed"); // whisper returns hardcoded		 
 			
 		 } else if (type.equalsIgnoreCase("SILENT")) {
@@ -185,14 +186,14 @@ public class StationMonitorModel {
 			 if (callDialog1.getMonitorMode() > 0) {
 				 cmd = "uuid_recv_dtmf " + uuid1 + " 0";
 				 fsm.runFSThread(cmd, callDialog1.getIpv4(), null, false);				 
-				 StateDialogTable.getInstance().updateMonitorMode(uuid1, 1);
+				 StateDialogTable.getInstance().updateMonitorMode(uuid1, Api.SILENT);
 				 return new ResponseView(200, "SSUCCESS", "Completed"); // silent monitor returns hardcoded				 
 			 }
 			 
 			 // Recorded before the command runs, so the monitor uuid and mode are set even when
 			 // the eavesdrop or bridge does not take.
 			 StateDialogTable.getInstance().updateMonitorUuid(uuid1, uuid2);
-			 StateDialogTable.getInstance().updateMonitorMode(uuid1, 1);
+			 StateDialogTable.getInstance().updateMonitorMode(uuid1, Api.SILENT);
 			 // Two scenarios, supervisor and agent on same freeswitch or supervisor and agent are not on same freeswitch 
 			 if (callDialog1.getIpv4().contentEquals(callDialog2.getIpv4())) {
 				 // Same freeswitch

@@ -1,5 +1,6 @@
 package com.syratec.frontend.model.station;
 
+import com.syratec.frontend.Api;
 import com.syratec.frontend.db.tables.ConfigStation;
 import com.syratec.frontend.db.tables.ConfigStationTable;
 import com.syratec.frontend.db.tables.StateDialog;
@@ -91,7 +92,7 @@ public class StationStopMonitorModel {
 		 // registered contact username.
 		 if (callDialog1 == null || callDialog1.getUuid() == null || callDialog1.getUuid().isEmpty()) {
 			 // If webRTC, try to find
-			 if (station.getType() == 3) {
+			 if (station.getType() == Api.SOFTPHONE_VAL) {
 				 String contactUser = StateRegistrationTable.getInstance().getContactUsername(stationId);
 				 if (contactUser != null && !contactUser.isEmpty()) {
 					 callDialog1 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
@@ -108,7 +109,7 @@ public class StationStopMonitorModel {
 		 StateDialog callDialog2 = StateDialogTable.getInstance().getRowByStationId(toStationId, toStation.getType());
 		 if (callDialog2 == null || callDialog2.getUuid() == null || callDialog2.getUuid().isEmpty()) {				 
 			 // If webRTC, try to find
-			 if (toStation.getType() == 3) {
+			 if (toStation.getType() == Api.SOFTPHONE_VAL) {
 				 String contactUser = StateRegistrationTable.getInstance().getContactUsername(toStationId);
 				 if (contactUser != null && !contactUser.isEmpty()) {
 					 callDialog2 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
