@@ -93,7 +93,7 @@ public class UserDialModel
 		timeout = timeout/1000;
 		String cmd = null;
 		String cnam = null;
-		String callerid = (String) data.get("ani").toString();
+		String callerid = data.get("ani").toString();
 		ConfigDomain domain = ConfigDomainTable.instance().getByUserUid(this.userId);
 		if (domain == null){
 			FEManager.instance().throwExceptionModel(Level.WARN,404,"UserDialCanNotFindDomain","Cannot find the domain of the user in user dial api");
@@ -176,14 +176,14 @@ public class UserDialModel
 		}
 
 		if (data.get("proxy") != null && !data.get("proxy").toString().isEmpty()){
-			proxy = (String) data.get("proxy").toString();
+			proxy = data.get("proxy").toString();
 		}else if (!featureEnabled){
 			proxy = FEEnvManager.instance().getOutboundProxy(farm);
 		}
 		
 		coreIp = FEEnvManager.instance().getCoreIp(farm);
 		if (data.get("coreIp") != null && !data.get("coreIp").toString().isEmpty()){
-			coreIp = (String) data.get("coreIp").toString(); 
+			coreIp = data.get("coreIp").toString(); 
 		}else if ( data.get("connectingCallId") != null && !data.get("connectingCallId").toString().isEmpty()){
 		
 			if (connectingCall != null){
@@ -210,13 +210,13 @@ public class UserDialModel
 		}
 
 		if (data.get("vccUrl") != null && !data.get("vccUrl").toString().isEmpty()){
-			vccUrl = (String) data.get("vccUrl").toString();
+			vccUrl = data.get("vccUrl").toString();
 		}else{
 			vccUrl = FEEnvManager.instance().getVccUrl(domain);
 		}
 
 		if (data.get("cnam") != null && !data.get("cnam").toString().isEmpty()){
-			cnam = (String) data.get("cnam").toString();
+			cnam = data.get("cnam").toString();
 		}
 
 		if (data.get("type") != null && !data.get("type").toString().isEmpty()){
