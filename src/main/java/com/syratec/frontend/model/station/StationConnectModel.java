@@ -248,7 +248,7 @@ public class StationConnectModel {
 		
 		if (station.getType() == Api.GATEWAY_VAL ) {
 			if (!ConfManager.instance().getGWSBCZone().equals("0.0.0.0")) {
-				proxy = ConfManager.instance().getGWSBCZone();;
+				proxy = ConfManager.instance().getGWSBCZone();
 			}
 			log.debug("GATEWAY_VAL adding route_uri");
 			cmd+=",sip_route_uri=sip:"+proxy;

@@ -103,7 +103,7 @@ public class UserDialModel
 		String proxy = null;
 		String coreIp = null;
 		String destination = null;
-		ResponseView view;;
+		ResponseView view;
 		boolean featureEnabled = false;
 		StateDialog connectingCall = null;
 		if ( data.get("connectingCallId") != null && !data.get("connectingCallId").toString().isEmpty()){
