@@ -78,8 +78,8 @@ public class UserDialModel
 			FEManager.instance().throwExceptionModel(Level.WARN,400,"UserDialInvalidNumberOrAniOrCnam","Cannot recognize the number or ani or cnam in user dial api");
 		}
 
-		ConfigUser userView = ConfigUserTable.instance().getUserRow(this.userId,false);
-		if (userView == null || userView.getUserId() == 0){
+		ConfigUser configUser = ConfigUserTable.instance().getUserRow(this.userId,false);
+		if (configUser == null || configUser.getUserId() == 0){
             if(ConfManager.instance().getDataCenterType()!= 0 && 
                     !StringUtils.isNotEmpty((String)data.get("domainUid")))
             {
