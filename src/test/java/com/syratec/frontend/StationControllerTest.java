@@ -188,7 +188,7 @@ public class StationControllerTest extends WebTestBase {
         assertEquals(4, cmds.size());
         assertEquals("127.0.0.1 uuid_setvar_multi sup-uuid current_eventid=ev1", cmds.get(0));
         assertEquals("127.0.0.2 uuid_setvar_multi agent-uuid current_eventid=ev1", cmds.get(1));
-        // The leg to the agent's host is made on the supervisor's host (issue 7: the comma after
+        // The leg to the agent's host is made on the supervisor's host (the comma after
         // the jitter buffer value keeps call_type intact).
         assertEquals("127.0.0.1 originate {sip_from_uri='FS_Monitor',origination_caller_id_name='FS_monitor',"
                 + "origination_caller_id_number='FS_monitor',hangup_after_bridge=true,"
