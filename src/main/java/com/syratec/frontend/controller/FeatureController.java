@@ -22,7 +22,7 @@ public class FeatureController extends BaseController
 {
 
     private static final String FEATURE_PREFIX = "/rs/svc/feature";
-    Logger logger = LoggerFactory.getLogger(DomainController.class);
+    Logger logger = LoggerFactory.getLogger(FeatureController.class);
 	private static final ExceptionManager exception = ExceptionManager.instance();
 
 	

@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class NumberController extends BaseController {
 	
 	private static final String NUMBER_PREFIX = "/rs/svc/number";
-	Logger logger = LoggerFactory.getLogger(DomainController.class);
+	Logger logger = LoggerFactory.getLogger(NumberController.class);
 
 	@RequestMapping(value = NUMBER_PREFIX + "/{numberId}", method = RequestMethod.POST)
 	public @ResponseBody String postNumberNumberId(@PathVariable("numberId") String numberId, 
