@@ -112,9 +112,7 @@ public class CallBridgeModel {
             if(ConfManager.instance().getDataCenterType() == 1){
                 // Both calls are in another region: forward the request to that region's pop
                 if(toCall_region.contentEquals(call_region) && !toCall_region.contentEquals(ConfManager.instance().getRegion())){
-                    ConfigDomain domain = null;
-
-                    domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
+                    ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
                     if(domain == null && callDialog.getSipToUser() != null &&
                             !callDialog.getSipToUser().toString().isEmpty() &&
                             !callDialog.getSipToUser().toString().contentEquals("0")){
@@ -297,9 +295,7 @@ public class CallBridgeModel {
 
                     String view = null;
                     if (ConfManager.instance().getDataCenterType() == 0) {
-                        ConfigDomain domain = null;
-
-                        domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
+                        ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
                         if (domain == null && callDialog.getSipToUser() != null &&
                                 !callDialog.getSipToUser().toString().isEmpty() &&
                                 !callDialog.getSipToUser().toString().contentEquals("0")) {
@@ -359,9 +355,7 @@ public class CallBridgeModel {
                 }
 
                 if (ConfManager.instance().getDataCenterType() == 0) {
-                    ConfigDomain domain = null;
-
-                    domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
+                    ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
                     if (domain == null && callDialog.getSipToUser() != null &&
                             !callDialog.getSipToUser().toString().isEmpty() &&
                             !callDialog.getSipToUser().toString().contentEquals("0")) {

@@ -82,8 +82,7 @@ public class CallConnectToAIModel {
         }
 
 
-        ConfigDomain domain = null;
-        domain = ConfigDomainTable.instance().getByCallId(callid);
+        ConfigDomain domain = ConfigDomainTable.instance().getByCallId(callid);
         if(domain == null || domain.getDomainUid() == null) {
             return new ResponseView(500, "Error getting the domain details for the callid:", callid);
         }

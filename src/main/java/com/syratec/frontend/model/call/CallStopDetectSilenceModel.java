@@ -18,7 +18,7 @@ public class CallStopDetectSilenceModel {
 	private String eventId;
 	FSManager fsm = new FSManager();
 
-	static Logger log = LoggerFactory.getLogger(CallDetectSilenceModel.class);
+	static Logger log = LoggerFactory.getLogger(CallStopDetectSilenceModel.class);
 
 	public CallStopDetectSilenceModel(String callid, String eventId) {
 		this.callid = callid;
