@@ -92,8 +92,7 @@ public class ConferenceAddModel {
 			    }
 			    if(log.isDebugEnabled()) log.debug("Call FS:"+array1[1]+" conference FS:"+conf_ipv4);
 
-			    StateDialog callDialog = null;
-			    callDialog = StateDialogTable.getInstance().getRowByUuid(array1[0]);
+			    StateDialog callDialog = StateDialogTable.getInstance().getRowByUuid(array1[0]);
 			    if (callDialog == null) {
 				    callDialog = StateDialogTable.getInstance().getRowByCallid(array1[0]);
 			    }
@@ -154,8 +153,7 @@ public class ConferenceAddModel {
         for (String callid : array){
             if(log.isDebugEnabled()) log.debug("ConferenceAddModel list callid:"+callid);
 
-            StateDialog callDialog = null;
-            callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
+            StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
             if (callDialog == null || callDialog.getUuid() == null || callDialog.getUuid().isEmpty() || callDialog.getIpv4() == null) {
                 return new ResponseView(500, "Error getting the dialog details for the callid:",callid);
             }

@@ -16,7 +16,7 @@ public class ConferencePausePlayModel {
     
     private String confId;
     private String eventId;
-    static Logger log = LoggerFactory.getLogger( ConferencePlayModel.class );
+    static Logger log = LoggerFactory.getLogger( ConferencePausePlayModel.class );
     
     public ConferencePausePlayModel() {
     }

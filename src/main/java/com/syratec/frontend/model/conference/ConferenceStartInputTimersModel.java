@@ -13,7 +13,7 @@ public class ConferenceStartInputTimersModel {
     
     private String confId;
     private String eventId;
-    static Logger log = LoggerFactory.getLogger( ConferenceStopRecgModel.class );
+    static Logger log = LoggerFactory.getLogger( ConferenceStartInputTimersModel.class );
     
     public ConferenceStartInputTimersModel(String confId, String eventId) {
         this.confId = confId;

@@ -19,7 +19,7 @@ public class ConferenceStopPlayModel {
 	private String confId;
 	private String eventId;
 
-	static Logger log = LoggerFactory.getLogger(ConferencePlayModel.class);
+	static Logger log = LoggerFactory.getLogger(ConferenceStopPlayModel.class);
 
 	public ConferenceStopPlayModel() {
 

@@ -17,7 +17,7 @@ public class ConferenceStopPlayTTSModel {
 	private String confId;
 	private String eventId;
 
-	static Logger log = LoggerFactory.getLogger(ConferencePlayModel.class);
+	static Logger log = LoggerFactory.getLogger(ConferenceStopPlayTTSModel.class);
 
 	public ConferenceStopPlayTTSModel() {
 
